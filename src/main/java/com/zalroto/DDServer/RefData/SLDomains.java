@@ -1,0 +1,22 @@
+package com.zalroto.DDServer.RefData;
+
+/**
+ * This class represents a list of SLD references (second level domain).
+ *
+ * @see SimpleBaseRefs
+ *
+ * @(#) $RCSfile$ everest $Revision: 786 $ $Date: 2009-05-05 15:41:14 -0700 (Tue, 05 May 2009) $
+ *
+ **/
+public class SLDomains extends SimpleBaseRefs {
+  /**
+   * Storage, lookup and dump come from SimpleBaseRefs, keyed directly by code.
+   */
+  static final String id = "@(#) $RCSfile$ everest $Revision: 786 $ $Date: 2009-05-05 15:41:14 -0700 (Tue, 05 May 2009) $";
+
+  /**
+   * Constructor.
+   */
+  public SLDomains() {
+  }
+}
