@@ -346,6 +346,7 @@ public class DDClientConnector implements CommonDataProvider, Connector
 
 	public void shutdown()
 	{
+		m_server.shutdown();
 		m_server = null;
 	}
 

@@ -34,6 +34,7 @@ public class GenerateFromLicense
         if (args == null ||
             args.length < 2) 
         {
+            QVProperties.mergeSharedPropertiesFromClass(GenerateFromLicense.class);
             String separator =
                 System.getProperty("file.separator");
             String licenseFile =

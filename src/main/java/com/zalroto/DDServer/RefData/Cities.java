@@ -32,11 +32,7 @@ class Cities {
         m_latLonData.add(new String(city.getLatitude()), new String(city.getLongitude()), countryCode, stateCode, city.getCode());
     }
     
-    /**
-     * The index takes latitude, its delta, longitude, then its delta, which is a different order
-     * from these parameters.
-     */
-    public Vector getLatLongData(double latitude, double longitude, double latDelta, double longDelta){   	
+    public Vector getLatLongData(double latitude, double latDelta, double longitude, double longDelta){   	
     	return m_latLonData.getProximityLatLons(latitude, latDelta, longitude, longDelta);    
     }
     

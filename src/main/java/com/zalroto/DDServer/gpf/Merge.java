@@ -362,7 +362,7 @@ public class Merge {
 		int start = 0;	//Starting position
 		for(int i = 0; i < m_lptFields.length; i++)
 		{
-			DataTypeReader reader = GPFType.getReader(m_lptFields[i]);
+			DataTypesReader reader = GPFType.getReader(m_lptFields[i]);
 			// Every field, including the last, is followed by '|'.
 			retVal += (reader.getValFromBytes(inputRec,start) + "|");
 			start += m_sizes[i];
