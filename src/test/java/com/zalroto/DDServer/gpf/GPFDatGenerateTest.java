@@ -29,7 +29,7 @@ public class GPFDatGenerateTest
 	 * Runs GPFDatGenerate as users do, in a child JVM whose working folder dir holds a copy of
 	 * ZalrotoConfig.ini (plus extra lines) and of the sample dumps.
 	 */
-	static void generate(File dir, String extraSettings) throws Exception
+	public static void generate(File dir, String extraSettings) throws Exception
 	{
 		Path ini = dir.toPath().resolve("ZalrotoConfig.ini");
 		Files.copy(Paths.get("ZalrotoConfig.ini"), ini);
