@@ -278,8 +278,13 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
      */
     public String getDataVersion()
     {
+        return getDataVersion(fCurrentDirectory);
+    }
+
+    private String getDataVersion(File directory)
+    {
         String version = "undefined";
-        File versionFile = new File(fCurrentDirectory, "VERSION");
+        File versionFile = new File(directory, "VERSION");
         try
         {
         	FileReader fr= new FileReader(versionFile);
@@ -426,6 +431,9 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         // unzip the file into the incoming directory
         unzipFile(copy);
         
+        // the new version is the one in the archive's VERSION file
+        fUpdateVersion = getDataVersion(fIncomingDirectory);
+
         // mark up the files in the incoming directory
         doReplaceUpdate();
         
