@@ -1,0 +1,40 @@
+package com.zalroto.DDServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalroto.Util.LicenseImpl;
+
+import java.net.ConnectException;
+import java.net.Socket;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockito.MockedConstruction;
+
+public class ServicePluginFailureTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 60000)
+	public void aGenericPluginThatCannotBeMadeEndsRunAndShutsTheConnectorsDown() throws Exception
+	{
+		TestServer.settings(tmp.getRoot(), "zalroto.plugin.names=bad", "zalroto.plugin.bad.class=no.such.Plugin",
+			"zalroto.plugin.bad.apiId=9");
+		try (MockedConstruction<LicenseImpl> licensed = TestServer.license(""))
+		{
+			assertEquals(0, new Main().doCommandFromArgv(new String[] { "run" }));
+		}
+		assertTrue(ConnectorFactory.getInstance().getConnectorMap().containsKey("tcp"));
+		try (Socket s = new Socket("127.0.0.1", ServiceTest.port()))
+		{
+			fail("connector still listens");
+		}
+		catch (ConnectException expected)
+		{
+		}
+	}
+}
