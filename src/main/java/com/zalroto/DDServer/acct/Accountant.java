@@ -539,7 +539,7 @@ public final class Accountant
    */
   public void close()
   {
-    fFileManager.close();
+    if(fFileManager != null) fFileManager.close();
     if(fInfoFileManager != null)
     {
        fInfoFileManager.close();
