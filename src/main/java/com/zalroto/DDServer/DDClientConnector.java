@@ -273,7 +273,7 @@ public class DDClientConnector implements CommonDataProvider, Connector
 	private Properties		fProps            	= null;
 
 	private Authenticator m_authenticator 		= null;
-	private final ThreadLocal m_commonData 		= new ThreadLocal();
+	private static final ThreadLocal m_commonData 	= new ThreadLocal();
 	private Dispatcher m_dispatcher 			= null;
 	private BaseSocketsServer m_server 			= null;
 

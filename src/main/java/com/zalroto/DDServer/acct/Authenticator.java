@@ -108,7 +108,10 @@ public class Authenticator {
                     expirationDate = new Date(Long.parseLong(tokenizer.nextToken()));
                 }
                 if ((customerID != null) && (expirationDate != null)) {
-                    addCustomer(customerID, expirationDate);
+                    CustomerData data = new CustomerData();
+                    data.customerID = customerID;
+                    data.expirationDate = expirationDate;
+                    m_customers.put(customerID, data);
                 }
             }
         }

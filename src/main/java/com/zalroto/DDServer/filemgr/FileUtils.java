@@ -446,7 +446,7 @@ public class FileUtils
      */
     private boolean isFileAccessible( String a_filepath )
     {
-        return( isFileAccessible( new File("filename") ));
+        return( isFileAccessible( new File(a_filepath) ));
     }
 
     // *************************************************************************
