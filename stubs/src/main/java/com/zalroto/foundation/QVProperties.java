@@ -1,4 +1,4 @@
-/* Stand-in for the outside com.zalroto.foundation.QVProperties (not shipped with this project): the global settings, loaded from ./GeoDirectoryServer.properties (or -Dzalroto.config=FILE). */
+/* Stand-in for the outside com.zalroto.foundation.QVProperties (not shipped with this project): the global settings, loaded from ./GeoDirectoryServer.properties. */
 package com.zalroto.foundation;
 
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public class QVProperties
 			return true;
 		}
 		Properties file = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("zalroto.config", CONFIG_FILE)))
+		try (InputStream in = new FileInputStream(CONFIG_FILE))
 		{
 			file.load(in);
 		}
