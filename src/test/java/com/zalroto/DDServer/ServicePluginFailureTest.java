@@ -2,12 +2,8 @@ package com.zalroto.DDServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalroto.Util.LicenseImpl;
-
-import java.net.ConnectException;
-import java.net.Socket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,12 +25,6 @@ public class ServicePluginFailureTest
 			assertEquals(0, new Main().doCommandFromArgv(new String[] { "run" }));
 		}
 		assertTrue(ConnectorFactory.getInstance().getConnectorMap().containsKey("tcp"));
-		try (Socket s = new Socket("127.0.0.1", ServiceTest.port()))
-		{
-			fail("connector still listens");
-		}
-		catch (ConnectException expected)
-		{
-		}
+		ServiceTest.assertRefused();
 	}
 }

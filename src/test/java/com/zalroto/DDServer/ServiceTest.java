@@ -50,6 +50,25 @@ public class ServiceTest
 		}
 	}
 
+	/**
+	 * Waits up to 5 s for the connector port to refuse: a closed listener's socket is released
+	 * once its accepting thread has woken up.
+	 */
+	static void assertRefused() throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(100))
+		{
+			try (Socket s = new Socket("127.0.0.1", port()))
+			{
+				if (System.currentTimeMillis() > end) fail("connector still listens");
+			}
+			catch (ConnectException expected)
+			{
+				return;
+			}
+		}
+	}
+
 	static int port()
 	{
 		return Integer.parseInt(QVProperties.getProperty("zalroto.connector.tcp.port"));
@@ -70,13 +89,7 @@ public class ServiceTest
 		}
 		assertEquals(0, new Main().doCommandFromArgv(new String[] { "stop" }));
 		assertEquals(0, (int) run.get(30, TimeUnit.SECONDS));
-		try (Socket s = new Socket("127.0.0.1", port()))
-		{
-			fail("connector still listens");
-		}
-		catch (ConnectException expected)
-		{
-		}
+		assertRefused();
 		assertEquals(1, new File(tmp.getRoot(), "acct/spool").list().length);
 	}
 }
