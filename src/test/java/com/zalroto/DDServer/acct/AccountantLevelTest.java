@@ -3,11 +3,8 @@ package com.zalroto.DDServer.acct;
 import static org.junit.Assert.assertEquals;
 
 import com.zalroto.DDServer.TestServer;
-import com.zalroto.Net.Types.IPAddress;
-import com.zalroto.Net.Types.QIPInfo;
 import com.zalroto.foundation.QVProperties;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.util.List;
 
@@ -35,11 +32,7 @@ public class AccountantLevelTest
 		LedgerTest.awaitLedger(acct, ".qvl");
 		try (TestServer.Client client = server.connect())
 		{
-			DataInputStream in = client.call(1, 1, "", 2, new IPAddress("192.0.2.10"), new IPAddress("198.18.0.1"));
-			assertEquals(0, in.readByte());
-			assertEquals(2, in.readInt());
-			new QIPInfo().read(in);
-			new QIPInfo().read(in);
+			LedgerTest.lookUpFoundAndNotFound(client);
 		}
 		server.stop();
 	}

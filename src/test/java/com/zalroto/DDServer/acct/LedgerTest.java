@@ -81,6 +81,16 @@ public class LedgerTest
 		return lines.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
 	}
 
+	/** Looks up one address of the sample data (found) and one outside it (not found). */
+	static void lookUpFoundAndNotFound(TestServer.Client client) throws Exception
+	{
+		DataInputStream in = client.call(1, 1, "", 2, new IPAddress("192.0.2.10"), new IPAddress("198.18.0.1"));
+		assertEquals(0, in.readByte());
+		assertEquals(2, in.readInt());
+		new QIPInfo().read(in);
+		new QIPInfo().read(in);
+	}
+
 	@BeforeClass
 	public static void serveAndStop() throws Exception
 	{
@@ -92,13 +102,8 @@ public class LedgerTest
 		awaitLedger(acct, ".qvi");
 		try (TestServer.Client client = server.connect())
 		{
-			DataInputStream in = client.call(1, 1, "", 2, new IPAddress("192.0.2.10"), new IPAddress("198.18.0.1"));
-			assertEquals(0, in.readByte());
-			assertEquals(2, in.readInt());
-			new QIPInfo().read(in);
-			new QIPInfo().read(in);
-			in = client.call(9, 7, "", "hello");
-			assertEquals(0, in.readByte());
+			lookUpFoundAndNotFound(client);
+			assertEquals(0, client.call(9, 7, "", "hello").readByte());
 		}
 		server.stop();
 		File spool = new File(acct, "spool");
