@@ -157,12 +157,15 @@ public class ClientApiTest
 			assertEquals("192.0.2.10/-1", value(mapped, "IPAddress"));
 			assertEquals("Mapped/-1", value(mapped, "IPType"));
 			assertEquals("0/-1", value(mapped, "ReturnCode"));
-			// Country_CF, State_CF and City_CF are selected, Continent_CF and DMA_CF are not
+			// Country_CF, State_CF and City_CF are selected, Continent_CF and DMA_CF are not;
+			// MetroCity loads the state and DMA confidences, so DMA has its own
 			assertEquals("us/99", value(mapped, "Country"));
 			assertEquals("ca/90", value(mapped, "State"));
 			assertEquals("san francisco/80", value(mapped, "City"));
 			assertEquals("north america/-1", value(mapped, "Continent"));
-			assertEquals("807/-1", value(mapped, "DMA"));
+			assertEquals("807/85", value(mapped, "DMA"));
+			// the integer mean of the record's state (90) and DMA (85) confidences
+			assertEquals("san francisco/87", value(mapped, "MetroCity"));
 
 			assertEquals("SUCCESS", answers.get(1).getRetCode().toString());
 			assertEquals("{IPAddress=10.1.2.3/-1, IPType=Reserved/-1, ReturnCode=0/-1}", show(answers.get(1)));

@@ -294,7 +294,7 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
             int i = line.indexOf("net_version");
             StringBuffer buffer = new StringBuffer();
             char c;
-            while(Character.isUnicodeIdentifierPart(c = line.charAt(i++)))
+            while(i < line.length() && Character.isUnicodeIdentifierPart(c = line.charAt(i++)))
             {
                 buffer.append(c);
             }

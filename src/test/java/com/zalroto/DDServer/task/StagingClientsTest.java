@@ -169,7 +169,8 @@ public class StagingClientsTest
 	@Test
 	public void dataUpdateFromLocalArchive() throws Exception
 	{
-		File archive = zip(tmp.newFile("bundle.zip"), "lpt.dat", "archived lpt records", "VERSION", "net_version_20240901 local");
+		// a VERSION line holding only the version word
+		File archive = zip(tmp.newFile("bundle.zip"), "lpt.dat", "archived lpt records", "VERSION", "net_version_20240901");
 
 		assertEquals(0, dataUpdate(archive));
 		assertEquals("archived lpt records", read(new File(data, "current/lpt.dat")));

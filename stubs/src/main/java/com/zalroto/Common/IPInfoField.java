@@ -24,7 +24,7 @@ public final class IPInfoField
 	public static final IPInfoField LATITUDE = field("Latitude", 3, 4, 5);
 	public static final IPInfoField LONGITUDE = field("Longitude", 3, 4, 5);
 	public static final IPInfoField TIMEZONE = field("TimeZone", 3, 4, 5);
-	public static final IPInfoField METRO_CITY = field("MetroCity", 3, 4, 5);
+	public static final IPInfoField METRO_CITY = field("MetroCity", 3, 4, 5, 12, 17);
 	public static final IPInfoField METRO_STATE = field("MetroState", 3, 4, 5);
 	public static final IPInfoField METRO_DISTANCE = field("MetroDistance", 3, 4, 5);
 	public static final IPInfoField DMA = field("DMA", 6);
