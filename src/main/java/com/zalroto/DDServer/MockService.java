@@ -109,7 +109,7 @@ public class MockService implements QVDaemon.Service
     {
     }
 
-    private boolean fStopped = false;
+    private volatile boolean fStopped = false;
 
     private Timer fTimer = new Timer();
 

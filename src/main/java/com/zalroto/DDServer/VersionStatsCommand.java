@@ -36,12 +36,6 @@ public class VersionStatsCommand
     private static
     PrintStream original = System.out;
 
-    static {
-        // Runs once when the class loads and redirects System.out for the whole JVM; output stays
-        // buffered in std until original is restored.
-        System.setOut(new PrintStream(std));
-    }
-
     //
     // Build the strings only once.
     //
@@ -94,7 +88,7 @@ public class VersionStatsCommand
     private
     ArrayList<String> versionList = new ArrayList<String>();
 
-    private
+    private synchronized
     void buildVersionList() {
         License vLicense;
 
@@ -242,6 +236,10 @@ public class VersionStatsCommand
     public void initializeFromArgv(String[] args)
     {
         super.initializeFromArgv(args);
+        // Only the client redirects System.out, so the reply it prints stays buffered in std until
+        // original is restored.
+        original = System.out;
+        System.setOut(new PrintStream(std));
         // Builds the version list in the background; getExitStatus joins the thread before
         // printing.
         versionThread.start();

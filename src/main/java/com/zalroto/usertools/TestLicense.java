@@ -65,7 +65,7 @@ public class TestLicense implements Runnable {
 			protocol = HTTPS_PROTOCOL;
 		}
 		// strip any protocol prefix; the protocol is chosen by http.usessl
-		if (url.startsWith("http")) {
+		if (url.startsWith(HTTP_PROTOCOL) || url.startsWith(HTTPS_PROTOCOL)) {
 			url = url.substring(url.indexOf("://") + 3);
 		}
 		useProxy = QVConvertString.toBoolean("${http.proxySet}");
@@ -122,29 +122,34 @@ public class TestLicense implements Runnable {
 		PostMethod post = new PostMethod();
 		post.setPath(uri.getPath());
 		addPostParameters(post);
-		httpStatusCode = client.executeMethod(post);
-		if (printResults) {
-			System.out.println();
-			System.out.println();
+		try {
+			httpStatusCode = client.executeMethod(post);
+			if (printResults) {
+				System.out.println();
+				System.out.println();
+			}
+			// A 200 response means authorized. A 401 means not authorized but is not an error. Any
+			// other status is an error.
+			if (httpStatusCode == 200) {
+				handleQueryResponse(post);
+			} else if (httpStatusCode == 401) {
+				authorized = false;
+				error = false;
+				if (printResults) {
+					System.out.println("This license is not authorized at this time. HTTP status = " + httpStatusCode + " (" + HttpStatus.getStatusText(httpStatusCode) + ")");
+					System.out.println("Please contact your Acme representative for assistance.");
+				}
+			} else {
+				error = true;
+				authorized = false;
+				if (printResults) {
+					System.out.println("Error while posting update request. HTTP status = " + httpStatusCode + " (" + HttpStatus.getStatusText(httpStatusCode) + ")");
+					System.out.println("Please contact your Acme representative for assistance.");
+				}
+			}
 		}
-		// A 200 response means authorized. A 401 means not authorized but is not an error. Any
-		// other status is an error.
-		if (httpStatusCode == 200) {
-			handleQueryResponse(post);
-		} else if (httpStatusCode == 401) {
-			authorized = false;
-			error = false;
-			if (printResults) {
-				System.out.println("This license is not authorized at this time. HTTP status = " + httpStatusCode + " (" + HttpStatus.getStatusText(httpStatusCode) + ")");
-				System.out.println("Please contact your Acme representative for assistance.");
-			}
-		} else {
-			error = true;
-			authorized = false;
-			if (printResults) {
-				System.out.println("Error while posting update request. HTTP status = " + httpStatusCode + " (" + HttpStatus.getStatusText(httpStatusCode) + ")");
-				System.out.println("Please contact your Acme representative for assistance.");
-			}
+		finally {
+			post.releaseConnection();
 		}
 	}
 

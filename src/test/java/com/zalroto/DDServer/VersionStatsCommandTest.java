@@ -1,11 +1,15 @@
 package com.zalroto.DDServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zalroto.Net.Types.IPAddress;
+import com.zalroto.foundation.QVPacket;
+import com.zalroto.foundation.QVProperties;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.concurrent.FutureTask;
@@ -32,6 +36,13 @@ public class VersionStatsCommandTest
 		try (TestServer.Client client = new TestServer.Client(new Socket("127.0.0.1", ServiceTest.port())))
 		{
 			assertEquals(0, client.call(1, 1, "", 1, new IPAddress("192.0.2.10")).readByte());
+			// the server answers a stats request on its own and keeps its console
+			try (Socket monitor = new Socket("127.0.0.1", Integer.parseInt(QVProperties.getProperty("monitorPort"))))
+			{
+				QVPacket.valueOf("stats").writeTo(monitor.getOutputStream());
+				assertTrue(QVPacket.readFrom(new DataInputStream(monitor.getInputStream())).decodeString().startsWith("Current Cached"));
+			}
+			assertSame(stdout, System.out);
 			System.setOut(new PrintStream(bytes, true));
 			status = new Main().doCommandFromArgv(new String[] { "stats" });
 		}

@@ -43,7 +43,7 @@ class BaseRef {
      * under parent 2, name "X" and abbrev "" gives "2|5|X| ".
      */
     public String toString() {
-        String name = new String(_name);
+        String name = _name == null ? "" : new String(_name);
         String nameOrSpace;
         if (name.equals("")) {
             nameOrSpace = " ";
@@ -52,7 +52,7 @@ class BaseRef {
             nameOrSpace = name;
         }
 
-        String abbrev = new String(_abbrev);
+        String abbrev = _abbrev == null ? "" : new String(_abbrev);
         String abbrevOrSpace;
         if (abbrev.equals("")) {
             abbrevOrSpace = " ";

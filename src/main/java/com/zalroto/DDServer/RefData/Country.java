@@ -27,7 +27,7 @@ public class Country extends BaseRef {
      * fields become one space.
      */
     public String toString() {
-        String name = new String(getName());
+        String name = getName() == null ? "" : new String(getName());
         String nameOrSpace;
         if (name.equals("")) {
             nameOrSpace = " ";
@@ -36,7 +36,7 @@ public class Country extends BaseRef {
             nameOrSpace = name;
         }
 
-        String abbrev = new String(getAbbrev());
+        String abbrev = getAbbrev() == null ? "" : new String(getAbbrev());
         String nameOrAbbrev;
         if (abbrev.equals("")) {
             nameOrAbbrev = " ";

@@ -30,6 +30,6 @@ public class Message extends BaseRef {
   @Override
   public String toString() {
     // Output is code|name, with the name decoded using the platform default charset.
-    return getCodeString() + "|" + new String(getName());
+    return getCodeString() + "|" + (getName() == null ? "" : new String(getName()));
   }
 }

@@ -170,7 +170,7 @@ public class LedgerEventSource implements LedgerConstants
      */
     public void fireNewEvent(Map<String, String> eventMap, int providerIndex, Map infoMap,
             LedgerListener listener) {
-        BaseLedgerEvent evt = new NewLedgerEvent(fSource, 0,
+        BaseLedgerEvent evt = new NewLedgerEvent(fSource, 10,
                 eventMap, providerIndex, infoMap);
         if (listener != null)
 			listener.newEvent((NewLedgerEvent) evt);

@@ -209,7 +209,7 @@ public final class LedgerScribe implements LedgerListener,
 		return;
 	}
 
-	public void newEvent( NewLedgerEvent evt )
+	public synchronized void newEvent( NewLedgerEvent evt )
 	{		
 		try {
 		    // writeUTF throws UTFDataFormatException, an IOException, when the encoded

@@ -8,8 +8,9 @@ import com.zalroto.Net.Types.IPAddress;
 import com.zalroto.Net.Types.QIPInfo;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Abstract implementation of {@link com.zalroto.DDServer.IPInfoProvider IPInfoProvider}
@@ -23,8 +24,8 @@ public abstract class AbstractIPInfoProvider implements IPInfoProvider {
     //--------------------------------------------------------------------
 
     public void addIPInfoLookupListener (IPInfoLookupListener pListener) {
-        // The Vector's own locking keeps concurrent add and remove calls consistent. Adding a
-        // listener twice means it is notified twice.
+        // The list copies itself on add and remove, so events being fired keep iterating the
+        // listeners they started with. Adding a listener twice means it is notified twice.
         fListeners.add (pListener);
     }
 
@@ -35,8 +36,7 @@ public abstract class AbstractIPInfoProvider implements IPInfoProvider {
 
     protected void fireInfoFound (IPAddress pSrcAddr, QIPInfo pDestInfo) {
         // Listeners are notified in the order they were added, on the caller's thread. A listener
-        // that adds or removes listeners from its callback makes the iterator throw
-        // ConcurrentModificationException.
+        // added or removed meanwhile takes effect from the next event.
         IPInfoLookupEvent event = new IPInfoLookupEvent (this, pSrcAddr, pDestInfo);
         Iterator listeners = fListeners.iterator();
         while (listeners.hasNext()) {
@@ -80,5 +80,5 @@ public abstract class AbstractIPInfoProvider implements IPInfoProvider {
     // private methods and classes
     //--------------------------------------------------------------------
 
-    private Vector fListeners = new Vector();
+    private List fListeners = new CopyOnWriteArrayList();
 }

@@ -103,10 +103,10 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
                 c = m_refData.getCountry(countryCode);
 
                 int stateCode;
-                if (0 != (stateCode = record.getIntField(4))) {
+                if (c != null && 0 != (stateCode = record.getIntField(4))) {
                     s = m_refData.getState(c.getCode(), stateCode);
                     int cityCode = 0;
-                    if (0 != (cityCode = record.getIntField(5))) {
+                    if (s != null && 0 != (cityCode = record.getIntField(5))) {
                         r = m_refData.getCity(c.getCode(), s.getCode(), cityCode);
                     }
                 }

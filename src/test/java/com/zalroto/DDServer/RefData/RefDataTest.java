@@ -59,6 +59,10 @@ public class RefDataTest
 				Files.readAllBytes(new File(second, name).toPath()));
 		}
 		assertEquals("paris", new String(back.getCity(7, 3, 11).getName()));
+
+		back.m_regions.add(new Region(4, "west", null));
+		back.dump(second.getPath());
+		assertEquals("4|west| " + System.lineSeparator(), new String(Files.readAllBytes(new File(second, "ref_regions.dat").toPath())));
 	}
 
 	@Test

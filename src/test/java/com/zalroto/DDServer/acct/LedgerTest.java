@@ -2,12 +2,17 @@ package com.zalroto.DDServer.acct;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 
 import com.zalroto.DDServer.TestServer;
 import com.zalroto.DDServer.acct.ldump.PrinterScribe;
 import com.zalroto.Net.Types.IPAddress;
 import com.zalroto.Net.Types.QIPInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -18,6 +23,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -29,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockito.ArgumentCaptor;
 
 /**
  * One licensed server (key naming mobileProbe, accounting level all, the test plug-in EchoPlugin
@@ -152,6 +159,47 @@ public class LedgerTest
 		assertEquals(Arrays.asList("New Event: function|7|word|hello| (fired)"), lines(events, "New Event"));
 		assertEquals(0, lines(events, "info").size());
 		assertEquals(0, lines(dump(qvl), "New Event").size());
+
+		LedgerListener listener = mock(LedgerListener.class);
+		LedgerReader reader = new LedgerReader();
+		reader.addLedgerListener(listener);
+		try (InputStream in = new FileInputStream(qvi))
+		{
+			reader.readFrom(in);
+		}
+		ArgumentCaptor<NewLedgerEvent> event = ArgumentCaptor.forClass(NewLedgerEvent.class);
+		verify(listener).newEvent(event.capture());
+		assertEquals(LedgerConstants.NEW_EVENT, event.getValue().getType());
+	}
+
+	@Test
+	public void newEventsFromTwoThreadsKeepEveryRecordWhole() throws Exception
+	{
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		LedgerScribe scribe = LedgerScribe.makeBufferedScribe(new LedgerManager()
+		{
+			public void writeByteStream(ByteArrayOutputStream b)
+			{
+				file.writeBytes(b.toByteArray());
+				b.reset();
+			}
+
+			public void close()
+			{
+			}
+		});
+		NewLedgerEvent event = new NewLedgerEvent(this, LedgerConstants.NEW_EVENT, Collections.singletonMap("word", "hello"), 1, null);
+		Runnable write = () -> { for (int i = 0; i < 20000; i++) scribe.newEvent(event); };
+		Thread other = new Thread(write);
+		other.start();
+		write.run();
+		other.join();
+		scribe.flush();
+		LedgerListener listener = mock(LedgerListener.class);
+		LedgerReader reader = new LedgerReader();
+		reader.addLedgerListener(listener);
+		reader.readFrom(new ByteArrayInputStream(file.toByteArray()));
+		verify(listener, times(40000)).newEvent(any());
 	}
 
 	private static Process ldump(File out, File... files) throws Exception

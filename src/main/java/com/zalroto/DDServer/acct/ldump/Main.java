@@ -77,13 +77,18 @@ public class Main {
 			File f = (File)fFileList.removeFirst();
 			try {
 				InputStream is = new FileInputStream(f);
-				// Lowercased first, so a name ending in upper-case Z is also read as gzip.
-				String fileName = f.getName().toLowerCase();
-				// Names ending in "z" are read as gzip-compressed files
-				if (fileName.endsWith("z")) {
-					is = new GZIPInputStream(is);
+				try {
+					// Lowercased first, so a name ending in upper-case Z is also read as gzip.
+					String fileName = f.getName().toLowerCase();
+					// Names ending in "z" are read as gzip-compressed files
+					if (fileName.endsWith("z")) {
+						is = new GZIPInputStream(is);
+					}
+					fReader.readFrom(is);
 				}
-				fReader.readFrom(is);
+				finally {
+					is.close();
+				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();
