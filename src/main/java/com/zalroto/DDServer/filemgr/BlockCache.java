@@ -31,7 +31,7 @@ public class BlockCache implements CacheAccess {
 	private static final double FILE_CACHE_FACTOR = 6.5;	// estimated cache memory per byte of data file
 	private long memoryAvailable;
 	private XmlSettings m_xml;
-	private List<BlockEntry> m_cache;
+	private volatile List<BlockEntry> m_cache;
 	private List<String> m_schema;		// incoming schema
 	/**
 	 * Parallel to m_schema: entry i says whether schema field i is returned.

@@ -18,7 +18,7 @@ public class Concurrency
     * Starts at 0, which is READ_ONLY, until set is called; set does not check the value against
     * the three constants.
     */
-   private int curState;
+   private volatile int curState;
 
    public void set(int _incomingState)
    {

@@ -66,13 +66,14 @@ class FloatReader extends DataTypeReader {
 	// Non-numeric text throws NumberFormatException; floatToIntBits turns every NaN into one bit
 	// pattern.
 	int intbits = Float.floatToIntBits(Float.parseFloat(fltVal));
-	// The least significant byte goes first, so 1.0 is stored as 0,0,0x80,0x3F.
-	bytes[0] = (byte) (intbits & 0x000000ff);
-	bytes[1] = (byte) ((intbits & 0x0000ff00)>>8);
-	bytes[2] = (byte) ((intbits & 0x00ff0000)>>16);
+	// The most significant byte goes first, as getValFromBytes reads it, so 1.0 is stored as
+	// 0x3F,0x80,0,0.
+	bytes[3] = (byte) (intbits & 0x000000ff);
+	bytes[2] = (byte) ((intbits & 0x0000ff00)>>8);
+	bytes[1] = (byte) ((intbits & 0x00ff0000)>>16);
 	// The right shift copies the sign bit, but the byte cast keeps only the low 8 bits, so the
 	// stored byte is unaffected.
-	bytes[3] = (byte) ((intbits & 0xff000000)>>24);
+	bytes[0] = (byte) ((intbits & 0xff000000)>>24);
 	return bytes;  
     }
 }

@@ -101,11 +101,19 @@ public class GPFDatGenerate
 	m_eLog.println("lptFile =" +lptFile_fullPath);
 
 	Reader ds= new FileReader(new File(netMaskFile_fullPath));
-	loadNetMask(ds);
+	try {
+	    loadNetMask(ds);
+	} finally {
+	    ds.close();
+	}
 	m_eLog.println("net mask loaded");
 
 	BufferedReader br = new BufferedReader(new FileReader(lptFile_fullPath));
-	loadLPT(br);
+	try {
+	    loadLPT(br);
+	} finally {
+	    br.close();
+	}
 	m_eLog.println("lpt loaded");
 
 	long eTime = System.currentTimeMillis();

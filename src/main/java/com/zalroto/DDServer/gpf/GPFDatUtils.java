@@ -69,9 +69,9 @@ public class GPFDatUtils
 		if(buffsize > 0)
 		{
 			recs = new byte[buffsize];
-			// Uses a single read. If it returns fewer bytes than the length, this throws rather
-			// than returning a partial block.
-			int num = in.read(recs, 0, buffsize);
+			// Reads until the block is full or the stream ends. If the stream ends first, this
+			// throws rather than returning a partial block.
+			int num = in.readNBytes(recs, 0, buffsize);
 			if(num < buffsize)
 			{
 				throw new ZalrotoException("<LPTDatUtils::getLPTRecordsForUpdate>Mismatch in bytes read.");
@@ -101,7 +101,7 @@ public class GPFDatUtils
 		if(buffsize > 0)
 		{
 			recs = new byte[buffsize];
-			in.read(recs, 0, buffsize);
+			din.readFully(recs, 0, buffsize);
 			return recs;
 		}
 
@@ -142,14 +142,14 @@ public class GPFDatUtils
 		byte[] netMask = new byte[256 * 256 * 256];
 		try
 		{
-			 count = in.read(netMask);
+			 count = in.readNBytes(netMask, 0, netMask.length);
 		}
 		catch(IOException e)
 		{
 			m_eLog.println("<LPTDatUtils::loadNetMaskFromDat>Exception:" + e);
 			throw new ZalrotoException("<LPTDatUtils::loadNetMaskFromDat>Exception:" + e);
 		}
-		// A short read, including -1 at end of stream, is rejected.
+		// A stream that ends before the table is full is rejected.
 		if( count < netMask.length )
 		{
 			m_eLog.println("ERROR: bytes read for netmask: " + count);

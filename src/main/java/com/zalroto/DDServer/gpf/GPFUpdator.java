@@ -166,9 +166,16 @@ public class GPFUpdator implements Runnable
         os = new BufferedOutputStream( new FileOutputStream(outFile), BUFF_SIZE );
         
         // The merge file must be complete and flushed before it is reopened below for its header.
-        m_lpt.filterAndMerge( bis, os );
-        os.flush();
-        os.close(); 
+        try
+        {
+            m_lpt.filterAndMerge( bis, os );
+            os.flush();
+        }
+        finally
+        {
+            bis.close();
+            os.close(); 
+        }
         
         // readHeader fails with an exception on a malformed merge file, and run() stops before the
         // memory check.
@@ -176,7 +183,14 @@ public class GPFUpdator implements Runnable
     
         // reads the header contents. Ensures that it is a properly
         // formed file.
-        m_lpt.readHeader( bis );
+        try
+        {
+            m_lpt.readHeader( bis );
+        }
+        finally
+        {
+            bis.close();
+        }
         if (m_bprintMem)
             printMem();
         return true;
@@ -345,7 +359,7 @@ public class GPFUpdator implements Runnable
                     m_eLog.println("<LPTUpdator::run>updateRefData failed.");
                     return;
                 }  
-                m_lpt.setConcurrency(0);
+                m_lpt.setConcurrency(1);
                 m_log.info( "Finished update of reference data" );
             }
             catch( Exception e )
@@ -354,7 +368,9 @@ public class GPFUpdator implements Runnable
                 m_log.error( "Caught exception" ,e  );
             }
 
-            m_lpt.setConcurrency(0);
+            // Lookups stay locked (state 1) since the pause above, so none searches unlocked while
+            // updateLPT swaps the table; it sets state 0 once the new table is in.
+            m_lpt.setConcurrency(1);
             m_log.info( "Starting update of in-memory LPT" );
             // Failures in updateLPT arrive as exceptions and reach the outer handler; a false
             // return ends the process.

@@ -271,9 +271,9 @@ public class GPFv3Implementor implements GPFInterface
         byte[]              lptRecs  = null;
         long                startTime, endTime;
          
-       // A fresh array of 16,777,216 slots replaces the old one before any record is read. Slots
-       // absent from the stream stay null, which lookups treat as no data.
-       lpt = new byte[0x1000000][];            
+       // A fresh array of 16,777,216 slots is filled and replaces the old one only once the whole
+       // stream is read. Slots absent from the stream stay null, which lookups treat as no data.
+       byte[][]            newLpt   = new byte[0x1000000][];            
         
         startTime = System.currentTimeMillis();
         m_eLog.println( "time start for lpt init: " + startTime );
@@ -301,7 +301,7 @@ public class GPFv3Implementor implements GPFInterface
                     throw new ZalrotoException( "<LPTImplementor::loadLPTFromDat>::lptRecs is null or index is -1");
                 }
                 
-                lpt[m_lptUtils.m_index] = lptRecs;
+                newLpt[m_lptUtils.m_index] = lptRecs;
                 
                 index++;
             }
@@ -310,6 +310,10 @@ public class GPFv3Implementor implements GPFInterface
         // end of the data reached
         catch( EOFException eof )
         {
+            synchronized( m_mutex )
+            {
+                lpt = newLpt;
+            }
             QDebug.outln( "Total records read:" + index);
             QDebug.outln("Last index read:"+ m_lptUtils.m_index );
             
@@ -364,8 +368,8 @@ public class GPFv3Implementor implements GPFInterface
     }
     
     /**
-     * Lookups get empty records while the netmask is replaced. Afterwards the state is set to 0,
-     * not restored, and if loading throws it stays 2.
+     * Lookups get empty records while the netmask is replaced. Afterwards, also when loading
+     * throws, the state is set back to what it was.
      */
     public void ReloadNetMask( InputStream out )
         throws 
@@ -374,9 +378,16 @@ public class GPFv3Implementor implements GPFInterface
         if( QDebug.getOut() )
             QDebug.outln( "<LPTImplementor::ReloadNetMask>" );
         
+        int state = curState.get();
         curState.set( 2 );
-        loadNetMask( out );
-        curState.set( 0 ); 
+        try
+        {
+            loadNetMask( out );
+        }
+        finally
+        {
+            curState.set( state ); 
+        }
     }
     
     public void replaceNetMask( byte[] aNetMask )

@@ -65,7 +65,7 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	int m_noOfMergedRecs=0;
 	private static QErrLog m_eLog = QErrLog.getInstance();
 	private static String m_lptFile;
-	private boolean m_updateInProgress=false;
+	private volatile boolean m_updateInProgress=false;
 	private static String m_mergeFile;
 	private static String m_resFile;
 	private Object m_mutex;
@@ -248,6 +248,10 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 				if(mergestream!=null)
 					mergestream.close();
 			} catch (IOException e6) {}	
+			try {
+				if(outmerge!=null)
+					outmerge.close();
+			} catch (IOException e6) {}
 		}
 		
 	}
@@ -260,10 +264,13 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	public void loadReserved() throws java.io.IOException, ZalrotoException{	            
 	    // The file starts with a big-endian int count, followed by that many 8-byte range rows.
 	    BufferedInputStream stream = new BufferedInputStream(new FileInputStream(m_resFile),BUFF_SIZE);
-	    DataInputStream dinstream = new DataInputStream(stream);
-	    final int recno=dinstream.readInt();
-	    reserved=m_merge.readFromMerge(dinstream,recno,8);
-	    stream.close();			
+	    try {
+	    	DataInputStream dinstream = new DataInputStream(stream);
+	    	final int recno=dinstream.readInt();
+	    	reserved=m_merge.readFromMerge(dinstream,recno,8);
+	    } finally {
+	    	stream.close();
+	    }
 			
 	}
 	
@@ -299,13 +306,16 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 		// of searching a null table.
 		setConcurrency(1);
 		notictrl.postNotification("NoteBeginIPInfoProviderUpdate", ipprovfact);
-    	m_updateInProgress=true;
-		GPFRecord.init(vec);			
-		// The old table is dropped before the new one is read. Lookups in state 1 get placeholders
-		// until the flag is cleared.
-		resetLPT();
-		readFromMerge(mstream);
-		m_updateInProgress=false;
+		// The old table is dropped before the new one is read, under m_mutex, so a locked lookup
+		// never searches the null table. Lookups in state 1 get placeholders until the flag is
+		// cleared.
+		synchronized(m_mutex){
+			m_updateInProgress=true;
+			GPFRecord.init(vec);
+			resetLPT();
+			readFromMerge(mstream);
+			m_updateInProgress=false;
+		}
 		notictrl.postNotification("NoteEndIPInfoProviderUpdate", ipprovfact);
 		setConcurrency(0);		
 		final long end = System.currentTimeMillis();
@@ -347,13 +357,15 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	}	
 	
 	/**
-	 * Holds m_mutex so a locked lookup never sees the row and its mask out of step.
+	 * Holds m_mutex so a locked lookup never sees the row and its mask out of step. This table
+	 * has no netmask array, so only the row is stored.
 	 */
 	public void updateLPT(final char mask,final byte[] ip, final int pos){
 		synchronized(m_mutex){			
 			m_lptUtils.bytesToString(ip,pos,(byte)mask);
 			lpt[pos]=ip;
-			netmask[pos] =(byte)mask;
+			if(netmask!=null)
+				netmask[pos] =(byte)mask;
 		}
 	}	
 

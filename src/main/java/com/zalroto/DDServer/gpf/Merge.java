@@ -215,6 +215,10 @@ public class Merge {
 				out1.close();
 			} catch(IOException cle2) {
 			}
+			// The end of the input comes as a ZalrotoException without a cause; a failure such
+			// as a filter copy error has one and is passed on.
+			if(qe.getCause() != null)
+				throw qe;
 		}
 	}
 
@@ -266,9 +270,9 @@ public class Merge {
 	{
 		int size_bytes = 4;
 		byte[] ip_bytes = new byte[size_bytes];
-		// Any read shorter than 4 bytes, including end of stream where read returns -1, throws
-		// ZalrotoException.
-		int size_val = inStrm.read(ip_bytes,0,size_bytes);
+		// Reads until 4 bytes are in or the stream ends; fewer than 4, including none at end of
+		// stream, throws ZalrotoException.
+		int size_val = inStrm.readNBytes(ip_bytes,0,size_bytes);
 		if (size_val < size_bytes)
 		{
 			throw new ZalrotoException("<Merge::getIP>Mismatch in bytes read.");
@@ -288,7 +292,7 @@ public class Merge {
 	{
 		Object retVal = null;
 		byte[] lptRec = new byte[lptRecSize];
-		int size_val = inStrm.read(lptRec, 0, lptRecSize);
+		int size_val = inStrm.readNBytes(lptRec, 0, lptRecSize);
 		if (size_val < lptRecSize)
 		{
 			throw new ZalrotoException("<LPTDatUtils::getLPTRecordsForUpdate>Mismatch in bytes read.");
@@ -299,7 +303,7 @@ public class Merge {
 	public byte[] getLPTRecAfterMerge(DataInputStream inStrm, int lptRecSize) throws ZalrotoException, IOException
 	{
 		byte[] lptRec = new byte[lptRecSize];
-		int size_val = inStrm.read(lptRec, 0, lptRecSize);
+		int size_val = inStrm.readNBytes(lptRec, 0, lptRecSize);
 		if (size_val < lptRecSize)
 		{
 			throw new ZalrotoException("<Merge::getLPTRecAfterMerge>Mismatch in bytes read.");
@@ -517,8 +521,8 @@ public class Merge {
 	}
 
 	/**
-	 * A short read stops the loop silently, leaving the remaining slots null. An IOException is
-	 * rethrown.
+	 * A stream that ends early stops the loop silently, leaving the remaining slots null. An
+	 * IOException is rethrown.
 	 */
 	public Object[] readFromMerge(InputStream in, int numRecs, int recSize) throws ZalrotoException {
 		DataInputStream inStrm = new DataInputStream(in);

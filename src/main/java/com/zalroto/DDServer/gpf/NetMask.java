@@ -31,10 +31,10 @@ public class NetMask {
 	public static String getString(int netmask) { return strings[netmask]; }
 
 	/** Each Level 3 netmask value has a string value. **/
-	private static String[] strings = new String[MAX_VALUE];
+	private static String[] strings = new String[MAX_VALUE + 1];
 
 	static {
-		// Only codes 1 to 7 get names; other slots of the MAX_VALUE-long array stay null.
+		// Only codes 1 to 7 get names; the other slots, up to MAX_VALUE, stay null.
 		strings[INACTIVE] = "Inactive";
 		strings[PROXY] = "Proxy";
 		strings[RESERVED] = "Reserved";

@@ -1,13 +1,17 @@
 package com.zalroto.DDServer.gpf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.zalroto.Net.Types.IPAddress;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,5 +55,14 @@ public class MergeTest
 			assertEquals(Arrays.asList("192.0.2.0-192.0.2.255", "198.51.100.0-198.51.100.31",
 				"198.51.100.32-198.51.100.63", "198.51.100.64-198.51.100.95", "203.0.113.0-203.0.113.255"), ranges);
 		}
+
+		// the server's merge step (crunchLPT) over these ranges, read a few bytes at a time
+		byte[] file = Files.readAllBytes(merged.toPath());
+		byte[] rows = Arrays.copyOfRange(file, file.length - 5 * (8 + 47), file.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Merge crunch = new Merge();
+		crunch.crunchLPT(GPFv3ImplementorTest.trickle(new ByteArrayInputStream(rows)), out, 47, null, false);
+		assertEquals(5, crunch.getNumRecords());
+		assertArrayEquals(rows, out.toByteArray());
 	}
 }

@@ -16,10 +16,13 @@ import com.zalroto.Net.Types.QIPInfo;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -132,6 +135,27 @@ public class LiveDataUpdateTest
 		}
 	}
 
+	/** The LPT files (lpt.dat and its merge file .lpt.dat) under dir that this JVM holds open. */
+	private static List<Path> openLptFiles(File dir) throws Exception
+	{
+		List<Path> open = new ArrayList<Path>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+		{
+			for (Path fd : fds)
+			{
+				try
+				{
+					Path target = Files.readSymbolicLink(fd);
+					if (target.startsWith(dir.getCanonicalPath()) && target.toString().endsWith("lpt.dat")) open.add(target);
+				}
+				catch (IOException closedMeanwhile)
+				{
+				}
+			}
+		}
+		return open;
+	}
+
 	@Test
 	public void updateFileLoadsTheNewDataSetAndRegistersItsVersion() throws Exception
 	{
@@ -152,6 +176,7 @@ public class LiveDataUpdateTest
 		waitFor("the new version", () -> "net_version_20240701".equals(Accountant.getCachedDataVersion()));
 		assertTrue(Accountant.getRegisteredVersions().contains("Current QVData version=net_version_20240701"));
 		assertEquals(expected, city("198.51.100.70"));
+		assertEquals(new ArrayList<Path>(), openLptFiles(current));
 	}
 
 	@Test
