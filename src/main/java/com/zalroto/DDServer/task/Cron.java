@@ -233,6 +233,8 @@ public class Cron {
 
 		if(null != efTask) {
 		    efTask.cancel();
+		    // the reload task's own Timer; the jobs' Timer is the service's and stays
+		    efTask.timer.cancel();
 		}
 	}
 

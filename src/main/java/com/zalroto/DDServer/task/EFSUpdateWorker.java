@@ -142,6 +142,7 @@ public class EFSUpdateWorker extends GPFDataUpdateWorker {
         else {
         	fLog.error("Error requesting " + info.name + " file: HTTP status = " + responseCode +
         		". Please check http://extranet.example/ for the latest documentation or contact Product Support(support@vendor.example).");   
+        	method.releaseConnection();
         	return null;
         }    	
     }
@@ -155,9 +156,13 @@ public class EFSUpdateWorker extends GPFDataUpdateWorker {
         	method.releaseConnection();
         	return;
         }
-    	InputStream inputStream = method.getResponseBodyAsStream();
-        receiveFile(outFile, inputStream);
-        method.releaseConnection();
+        try {
+        	InputStream inputStream = method.getResponseBodyAsStream();
+        	receiveFile(outFile, inputStream);
+        }
+        finally {
+        	method.releaseConnection();
+        }
         // The version is registered only after the file has been written.
         Accountant.registerVersion("Incoming EFS version " + info.name, info.newVersion);
     }

@@ -124,12 +124,16 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
     {
         // open the input file
         FileInputStream inStream = new FileInputStream(inFile);
-
-        // stream the content to the output
-        createFileFromInputStream(outFile, inStream);
-
-        // close the input file
-        inStream.close();
+        try
+        {
+            // stream the content to the output
+            createFileFromInputStream(outFile, inStream);
+        }
+        finally
+        {
+            // close the input file
+            inStream.close();
+        }
     }     
 
     /**
@@ -165,26 +169,30 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
 
         // create an output stream for the File
         FileOutputStream out = new FileOutputStream(file);
-        
-        // allocate a buffer for transferring bytes
-        byte[] intArray = new byte[4096];
-
-        // read from the input stream and write into the file
-        int len = 0;
-        // read returns -1 only at end of stream. A zero-length read writes nothing and the loop
-        // continues.
-        do
+        try
         {
-        	len = in.read(intArray);
-            if(len > 0)
-            {
-                out.write(intArray, 0, len);
-            }
-        }
-        while(len != -1);
+            // allocate a buffer for transferring bytes
+            byte[] intArray = new byte[4096];
 
-        // close the output stream
-        out.close();
+            // read from the input stream and write into the file
+            int len = 0;
+            // read returns -1 only at end of stream. A zero-length read writes nothing and the loop
+            // continues.
+            do
+            {
+            	len = in.read(intArray);
+                if(len > 0)
+                {
+                    out.write(intArray, 0, len);
+                }
+            }
+            while(len != -1);
+        }
+        finally
+        {
+            // close the output stream
+            out.close();
+        }
     }
 
     /**
@@ -291,7 +299,12 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         	BufferedReader br = new BufferedReader(fr);
             String line = br.readLine();
             br.close();
-            int i = line.indexOf("net_version");
+            // an empty file or a line without the version key gives "undefined"
+            int i = line == null ? -1 : line.indexOf("net_version");
+            if(i < 0)
+            {
+                return version;
+            }
             StringBuffer buffer = new StringBuffer();
             char c;
             while(i < line.length() && Character.isUnicodeIdentifierPart(c = line.charAt(i++)))
@@ -375,10 +388,15 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         // The server-supplied name must resolve inside incoming, or an IOException is thrown
         // before anything is written.
         File updateFile = fileInDirectory(fIncomingDirectory, fileName);
-        receiveFile(updateFile, post.getResponseBodyAsStream());
-       
-        // release the connection so that it can be reused
-        post.releaseConnection();
+        try
+        {
+            receiveFile(updateFile, post.getResponseBodyAsStream());
+        }
+        finally
+        {
+            // release the connection so that it can be reused
+            post.releaseConnection();
+        }
     
         // unzip the file into the incoming directory
         unzipFile(updateFile);
@@ -415,6 +433,7 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         // Archives without the entry named by zalroto.lptName are rejected before anything is
         // copied.
         ZipEntry zipEntry = zipFile.getEntry(fLptName);  	
+        zipFile.close();
         if(zipEntry == null)
         {
             throw new Exception("The specified archive file (" +  fArchiveFile.getAbsolutePath() + ") does not contain the appropriate lpt format");
@@ -425,8 +444,14 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         // The archive is copied into incoming so that unzipFile, which always extracts into
         // incoming, treats it like a downloaded file.
         InputStream in = new FileInputStream(fArchiveFile);
-        receiveFile(copy, in);
-        in.close();
+        try
+        {
+            receiveFile(copy, in);
+        }
+        finally
+        {
+            in.close();
+        }
 
         // unzip the file into the incoming directory
         unzipFile(copy);
@@ -586,29 +611,39 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
     {
         // open the archive
         ZipFile archive = new ZipFile(archiveFile);
-
-        // loop through the entries of the archive
-        Enumeration e = archive.entries();
-        // Every entry is extracted into incoming, wherever the archive lies. An entry whose path
-        // would leave incoming fails the whole update with an IOException.
-        while(e.hasMoreElements())
+        try
         {
-            // get the next archive entry
-            ZipEntry entry = (ZipEntry)e.nextElement();
+            // loop through the entries of the archive
+            Enumeration e = archive.entries();
+            // Every entry is extracted into incoming, wherever the archive lies. An entry whose
+            // path would leave incoming fails the whole update with an IOException.
+            while(e.hasMoreElements())
+            {
+                // get the next archive entry
+                ZipEntry entry = (ZipEntry)e.nextElement();
 
-            // make a File descriptor for it
-            File entryFile = fileInDirectory(fIncomingDirectory, entry.getName());
+                // make a File descriptor for it
+                File entryFile = fileInDirectory(fIncomingDirectory, entry.getName());
 
-            // this entry may itself be a directory; in any case copy
-            // the content of the entry to a file of that name
-            InputStream entryStream = archive.getInputStream(entry);
-            createFileFromInputStream(entryFile, entryStream);
-            entryStream.close();
-            fLog.info("Extracted " + entry.getName() + " (" + entryFile.length() + " bytes)");
+                // a directory entry becomes a directory
+                if(entry.isDirectory())
+                {
+                    entryFile.mkdirs();
+                    continue;
+                }
+
+                // copy the content of the entry to a file of that name
+                InputStream entryStream = archive.getInputStream(entry);
+                createFileFromInputStream(entryFile, entryStream);
+                entryStream.close();
+                fLog.info("Extracted " + entry.getName() + " (" + entryFile.length() + " bytes)");
+            }
         }
-
-        // close the archive
-        archive.close();
+        finally
+        {
+            // close the archive
+            archive.close();
+        }
     }
     
     

@@ -53,8 +53,8 @@ public class KeyValueFieldBodyFormat extends Format
         // get the parse index
         int index = position.getIndex();
 
-        // if the next character matches
-        if(string.charAt(index) == character)
+        // if we're still within the string and the next character matches
+        if(index < string.length() && string.charAt(index) == character)
         {
             // advance the index
             ++index;
@@ -186,8 +186,8 @@ public class KeyValueFieldBodyFormat extends Format
         // get the parse index
         int i = position.getIndex();
         
-        // get the next character
-        char c = string.charAt(i);
+        // get the next character; at the end of the string the value is empty
+        char c = i < n ? string.charAt(i) : 0;
         
         // if the value starts with a quote, get the whole quoted string
         if(c == '"' || c == '\'')

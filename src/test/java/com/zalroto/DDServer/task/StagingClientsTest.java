@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParsePosition;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -176,6 +178,23 @@ public class StagingClientsTest
 		assertEquals("archived lpt records", read(new File(data, "current/lpt.dat")));
 		assertEquals("net_version_20240901", read(new File(data, "current/.update")).trim());
 		assertEquals("old lpt records", read(new File(data, "backup/lpt.dat")));
+		// again over current data whose VERSION is empty, then lacks the version word
+		write(new File(data, "current/VERSION"), "");
+		assertEquals(0, dataUpdate(archive));
+		write(new File(data, "current/VERSION"), "sample data set");
+		assertEquals(0, dataUpdate(archive));
+	}
+
+	@Test
+	public void updateHeadersEndingInsideAPairParseWithoutIndexErrors()
+	{
+		KeyValueFieldBodyFormat format = new KeyValueFieldBodyFormat();
+		ParsePosition position = new ParsePosition(0);
+		assertNull(format.parseObject("type=\"patch\", uri", position));
+		assertEquals(0, position.getIndex());
+		assertEquals(17, position.getErrorIndex());
+		assertNull(format.parseObject("filename=\"u.zip", new ParsePosition(0)));
+		assertEquals("{filename=}", format.parseObject("filename=", new ParsePosition(0)).toString());
 	}
 
 	@Test
