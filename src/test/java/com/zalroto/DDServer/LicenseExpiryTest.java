@@ -22,7 +22,7 @@ import org.mockito.MockedConstruction;
 import org.mockito.Mockito;
 
 /**
- * J13: the running server re-checks its licence at the end date and stops.
+ * The running server re-checks its licence at the end date and stops.
  */
 public class LicenseExpiryTest
 {

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J10: a ".update" file in the current data folder makes the running server load the new data
+ * A ".update" file in the current data folder makes the running server load the new data
  * set on the next time tick.
  */
 public class LiveDataUpdateTest
