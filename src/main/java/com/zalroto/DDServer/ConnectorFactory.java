@@ -51,7 +51,6 @@ public class ConnectorFactory
 	
 	public synchronized Map getConnectorMap()
 	{
-		Map m = new TreeMap(fNameConnectorMap);
-		return m;
+		return new TreeMap(fNameConnectorMap);
 	}
 }

@@ -38,8 +38,8 @@ public class DDClientConnector implements CommonDataProvider, Connector
 	{
 		private void addCustomer(InputStream in, OutputStream out) throws IOException
 		{
-			com.zalroto.Net.Types.QString customerID = (com.zalroto.Net.Types.QString) new com.zalroto.Net.Types.QString().read(in);
-			com.zalroto.Net.Types.QLong expirationDate = (com.zalroto.Net.Types.QLong) new com.zalroto.Net.Types.QLong().read(in);
+			QString customerID = (QString) new QString().read(in);
+			QLong expirationDate = (QLong) new QLong().read(in);
 
 			m_authenticator.addCustomer(customerID.getString(),new Date(expirationDate.longValue()));
 
@@ -79,7 +79,7 @@ public class DDClientConnector implements CommonDataProvider, Connector
 
 		private void removeCustomer(InputStream in, OutputStream out) throws IOException
 		{
-			com.zalroto.Net.Types.QString customerID = (com.zalroto.Net.Types.QString) new com.zalroto.Net.Types.QString().read(in);
+			QString customerID = (QString) new QString().read(in);
 
 			m_authenticator.removeCustomer(customerID.getString());
 

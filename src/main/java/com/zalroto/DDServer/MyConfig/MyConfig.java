@@ -70,7 +70,7 @@ public class MyConfig
    */
   public Map getCoverage()
   {
-	  return (Map)null;
+	  return null;
   }
 
   /**

@@ -37,8 +37,7 @@ class Cities {
     }
     
     public BaseRef get(int countryCode, int stateCode, int cityCode) {
-        BaseRef city = m_states.get(countryCode, stateCode).getChildren().get(cityCode);
-        return city;
+        return m_states.get(countryCode, stateCode).getChildren().get(cityCode);
     }
 
 

@@ -62,7 +62,6 @@ public class RefData {
     // Each selected set opens its file, loads it into the field collection, and closes it. Nothing
     // is cleared first, so calling load again adds into the existing collections.
     InputStream loader;
-    final String nl = null;
     // Codes are checked with Integer.equals, so the vector must hold Integer values; strings or
     // Longs match nothing. Codes not listed here are ignored, and an empty vector loads nothing.
     // Countries (3) come before states (4) because States.add attaches each state to a country
@@ -150,7 +149,6 @@ public class RefData {
     // Writes all eleven files whether or not each set was loaded. FileOutputStream truncates any
     // existing file of the same name.
     OutputStream dumper;
-    final String nl = null;
 
     dumper = new FileOutputStream(base + File.separator + COUNTRY_FILE);
     m_countries.dump(dumper);
@@ -244,11 +242,9 @@ public class RefData {
    * @see Cities#get(int, int, int)
    */
   public City getCity(int countryCode, int stateCode, int cityCode) {
-    BaseRef result = null;
     // The cast to City fails with ClassCastException if another BaseRef type is stored under these
     // codes.
-    result = (City)m_cities.get(countryCode, stateCode, cityCode);
-    return (City)result;
+    return (City)m_cities.get(countryCode, stateCode, cityCode);
   }
 
   /**
@@ -291,7 +287,7 @@ public class RefData {
     // Returns the stored array itself, so changing its bytes changes the table. An unset code
     // within the vector's size gives null, and a code at or past the size throws
     // ArrayIndexOutOfBoundsException.
-    return (byte[])m_sldomains.getName(domainCode);
+    return m_sldomains.getName(domainCode);
   }
 
   /**
@@ -299,7 +295,7 @@ public class RefData {
    * @see TLDomains#getName(int)
    */
   public byte[] getTLDomain(int domainCode) {
-    return (byte[])m_tldomains.getName(domainCode);
+    return m_tldomains.getName(domainCode);
   }
 
   /**
@@ -308,7 +304,7 @@ public class RefData {
    */
   public byte[] getCarrier(int carrCode) {
     // Same lookup rules as getSLDomain: null for an unset code, an exception past the end.
-    return (byte[])m_carriers.getName(carrCode);
+    return m_carriers.getName(carrCode);
   }
 
   /**
@@ -317,7 +313,7 @@ public class RefData {
    */
   public byte[] getZIPCode(int zipId) {
     // Same lookup rules as getSLDomain: null for an unset code, an exception past the end.
-    return (byte[])m_zipCodes.getName(zipId);
+    return m_zipCodes.getName(zipId);
   }
 
   /** Holds country data element. **/

@@ -47,7 +47,7 @@ class SimpleBaseRefs {
    */
   public byte[] getName(int code) {
     // Unset slots return null; a code at or past the size throws ArrayIndexOutOfBoundsException.
-    return (byte[])(byte[])m_refs.get(code);
+    return (byte[])m_refs.get(code);
   }
 
   /**
@@ -65,7 +65,7 @@ class SimpleBaseRefs {
       Object    ref = iter.next();
       if (ref != null) {
         // Writes only the name of each entry, one per line in code order. Empty slots are skipped.
-        stream.println(new String((byte[])(byte[])ref));
+        stream.println(new String((byte[])ref));
       }
     }
     // Flushed but not closed; the caller owns and closes the underlying stream.

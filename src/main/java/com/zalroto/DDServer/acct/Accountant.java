@@ -223,10 +223,9 @@ public final class Accountant
       // Compared by reference, so the sender must pass the identical interned string.
       if ("NoteBeginLedgerClose" == type)
       {
-        final Map empty = Collections.EMPTY_MAP;
         File file = (File)note.getUserInfo().get("file");
         LedgerScribe scribe = context.getScribe(file);
-        fireFileEnd(file, empty, scribe);
+        fireFileEnd(file, Collections.EMPTY_MAP, scribe);
         scribe.flush();
       }
       else if ("NoteNewLedger" == type)
@@ -324,7 +323,7 @@ public final class Accountant
         fireProviderInstantiated(provider, index, infoMap, scribe);
         // The provider's key set is recorded as a packet annotation tagged with its index.
         Set newKeys = provider.keySet();
-        String[] args = (String[])(String[])newKeys.toArray(new String[newKeys.size()]);
+        String[] args = (String[])newKeys.toArray(new String[newKeys.size()]);
         Map packetInfo = new HashMap();
         packetInfo.put("contents", "provider.keySet");
         packetInfo.put("providerIndex", String.valueOf(index));
@@ -553,7 +552,7 @@ public final class Accountant
   public ContextStat[] getContextStats()
   {
     ContextStat[] stats = new ContextStat[fContextStats.size()];
-    return (ContextStat[])(ContextStat[])fContextStats.toArray(stats);
+    return (ContextStat[])fContextStats.toArray(stats);
   }
 
   /**
@@ -660,8 +659,6 @@ public final class Accountant
 
 	  if (!RegisteredVersions.isEmpty()) 
 		ver = RegisteredVersions.toString();
-	  else
-		return regver + ver;
 	  
 	  return regver + ver;
   }

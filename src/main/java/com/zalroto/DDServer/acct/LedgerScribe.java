@@ -70,9 +70,7 @@ public final class LedgerScribe implements LedgerListener,
 
 		// Unbuffered: records go straight to output and fByteStream stays null. The size check is
 		// then skipped, and flush hands the manager a null stream.
-		LedgerScribe aScribe = new LedgerScribe(lsnr, output);
-
-		return aScribe;
+		return new LedgerScribe(lsnr, output);
 	}
 
 	/**
@@ -327,7 +325,7 @@ public final class LedgerScribe implements LedgerListener,
 		// Formatted with RollingFileManager.timestampFormat. LedgerReader parses the string with
 		// timestampFormat, so the two must agree.
 		QVPacket datePacket = QVPacket
-				.valueOf((String) RollingFileManager.timestampFormat
+				.valueOf(RollingFileManager.timestampFormat
 						.format(theDate));
 		datePacket.setUser(5);
 
