@@ -82,7 +82,7 @@ public class MyConfigFile {
         // section's End marker. Any failure ends the read.
         try {
 
-        	m_myConfigFileDir = m_props.getProperty("MYCONFIGFILE_DIR", ".");
+        	m_myConfigFileDir = m_props.getProperty("MYCONFIGFILE_DIR", DefProperties.MYCONFIGFILE_DIR);
 
             String filename = m_myConfigFileDir + File.separator + MYCONFIG_FILENAME;
             m_configFile = new LineNumberReader(new FileReader(filename));

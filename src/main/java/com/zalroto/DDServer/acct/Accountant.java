@@ -5,6 +5,7 @@ import com.zalroto.DDServer.IPInfoLookupListener;
 import com.zalroto.DDServer.IPInfoProvider;
 import com.zalroto.DDServer.IPInfoProviderFactory;
 import com.zalroto.DDServer.License;
+import com.zalroto.DDServer.Service;
 import com.zalroto.foundation.QVConvertString;
 import com.zalroto.foundation.QVLog;
 import com.zalroto.foundation.QVNotification;
@@ -77,7 +78,7 @@ public final class Accountant
      */
     public LedgerScribe getScribe(File file)
     {
-       if((file != null) && (file.getName() != null) && file.getName().endsWith(".qvi"))
+       if((file != null) && (file.getName() != null) && file.getName().endsWith(InfoSuffix))
        {
           return fInfoScribe;
        }
@@ -221,14 +222,14 @@ public final class Accountant
       Context context = (Context)fContext.get();
       String type = note.getName();
       // Compared by reference, so the sender must pass the identical interned string.
-      if ("NoteBeginLedgerClose" == type)
+      if (LedgerManager.NoteBeginLedgerClose == type)
       {
         File file = (File)note.getUserInfo().get("file");
         LedgerScribe scribe = context.getScribe(file);
         fireFileEnd(file, Collections.EMPTY_MAP, scribe);
         scribe.flush();
       }
-      else if ("NoteNewLedger" == type)
+      else if (LedgerManager.NoteNewLedger == type)
       {
         File file = (File)note.getUserInfo().get("file");
         LedgerScribe scribe = context.getScribe(file);
@@ -242,7 +243,7 @@ public final class Accountant
         saveInstanceData(map);
 
         map.put("ledgerVersion", LEDGER_VERSION);
-        map.put("softwareVersion", "6.2.0.28");
+        map.put("softwareVersion", Service.VERSION);
         map.put("assetID", QVProperties.getProperty("zalroto.license.assetID"));
         map.put("customerID", QVProperties.getProperty("zalroto.license.customerID"));
         map.put("licenseID", QVProperties.getProperty("zalroto.license.licenseID"));
@@ -302,7 +303,7 @@ public final class Accountant
     {
       Context context = (Context)fContext.get();
       String type = note.getName();
-      if ("NoteNewIPInfoProvider" == type)
+      if (IPInfoProviderFactory.NoteNewIPInfoProvider == type)
       {
         File file = (File)note.getUserInfo().get("file");
         LedgerScribe scribe = context.getScribe(file);
@@ -330,7 +331,7 @@ public final class Accountant
         QVPacket packet = QVPacket.valueOf(args);
         firePacketAnnotation(packet, packetInfo, scribe);
       }
-      else if ("NoteUseIPInfoProvider" == type)
+      else if (IPInfoProviderFactory.NoteUseIPInfoProvider == type)
       {
         IPInfoProvider provider = 
             (IPInfoProvider)note.getUserObject();

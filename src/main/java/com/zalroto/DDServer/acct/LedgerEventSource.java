@@ -74,7 +74,7 @@ public class LedgerEventSource implements LedgerConstants
     public void fireFileBegin(File file, Map infoMap, LedgerListener listener) {
         // Tag 1 is the same user tag LedgerScribe writes for a file-begin packet and LedgerReader
         // dispatches on. An index of -1 means no provider is involved.
-        BaseLedgerEvent evt = new IPLedgerEvent(fSource, 1, file, -1,
+        BaseLedgerEvent evt = new IPLedgerEvent(fSource, FILE_BEGIN, file, -1,
                 infoMap);
         // The explicit listener may be null. When it is given, it always hears the event before
         // the registered listeners.
@@ -92,7 +92,7 @@ public class LedgerEventSource implements LedgerConstants
     }
 
     public void fireFileEnd(File file, Map infoMap, LedgerListener listener) {
-        BaseLedgerEvent evt = new IPLedgerEvent(fSource, 2, file, -1,
+        BaseLedgerEvent evt = new IPLedgerEvent(fSource, FILE_END, file, -1,
                 infoMap);
         if (listener != null)
             listener.fileEnd(evt);
@@ -116,7 +116,7 @@ public class LedgerEventSource implements LedgerConstants
     public void fireInfoFound(IPInfoLookupEvent lookupEvent, int providerIndex,
             Map infoMap, LedgerListener listener) {
         // Tag 0 matches the leading short LedgerScribe writes for a found record.
-        BaseLedgerEvent evt = new IPLedgerEvent(fSource, 0,
+        BaseLedgerEvent evt = new IPLedgerEvent(fSource, INFO_FOUND,
                 lookupEvent, providerIndex, infoMap);
         if (listener != null)
             listener.infoFound((IPLedgerEvent) evt);
@@ -142,7 +142,7 @@ public class LedgerEventSource implements LedgerConstants
     public void fireInfoNotFound(IPInfoLookupEvent lookupEvent,
             int providerIndex, Map infoMap, LedgerListener listener) {
         // Tag -1 matches the leading short LedgerScribe writes for a not-found record.
-        BaseLedgerEvent evt = new IPLedgerEvent(fSource, -1,
+        BaseLedgerEvent evt = new IPLedgerEvent(fSource, INFO_NOT_FOUND,
                 lookupEvent, providerIndex, infoMap);
         if (listener != null)
         	listener.infoNotFound((IPLedgerEvent) evt);
@@ -170,7 +170,7 @@ public class LedgerEventSource implements LedgerConstants
      */
     public void fireNewEvent(Map<String, String> eventMap, int providerIndex, Map infoMap,
             LedgerListener listener) {
-        BaseLedgerEvent evt = new NewLedgerEvent(fSource, 10,
+        BaseLedgerEvent evt = new NewLedgerEvent(fSource, NEW_EVENT,
                 eventMap, providerIndex, infoMap);
         if (listener != null)
 			listener.newEvent((NewLedgerEvent) evt);
@@ -200,7 +200,7 @@ public class LedgerEventSource implements LedgerConstants
         // listeners through newEvent, so the casts below depend on GenericPluginLedgerEvent being
         // a NewLedgerEvent.
         BaseLedgerEvent evt = new GenericPluginLedgerEvent(fSource,
-                10, genericEvent, providerIndex, infoMap);
+                NEW_EVENT, genericEvent, providerIndex, infoMap);
         if (listener != null)
 			listener.newEvent((NewLedgerEvent) evt);
         
@@ -230,7 +230,7 @@ public class LedgerEventSource implements LedgerConstants
     public void firePacketAnnotation(QVPacket packet, Map infoMap,
             LedgerListener listener) {
         // Tag 3. The event object is the packet being annotated.
-        BaseLedgerEvent evt = new IPLedgerEvent(fSource, 3,
+        BaseLedgerEvent evt = new IPLedgerEvent(fSource, PACKET_ANNOTATION,
                 packet, -1, infoMap);
         if (listener != null)
             listener.packetAnnotation(evt);
@@ -260,7 +260,7 @@ public class LedgerEventSource implements LedgerConstants
         // Tag 4. The index given here is the provider number that later found, not-found and
         // new-event records carry.
         BaseLedgerEvent evt = new IPLedgerEvent(fSource,
-                4, provider, index, propsMap);
+                PROVIDER_INSTANTIATED, provider, index, propsMap);
         if (listener != null)
             listener.providerInstantiated(evt);
         if (fMulticasting) {
@@ -283,7 +283,7 @@ public class LedgerEventSource implements LedgerConstants
     public void fireTimestamp(Date timestamp, LedgerListener listener) {
         // Tag 5. The info map is the immutable Collections.EMPTY_MAP, so a listener that puts into
         // it gets UnsupportedOperationException.
-        BaseLedgerEvent evt = new IPLedgerEvent(fSource, 5,
+        BaseLedgerEvent evt = new IPLedgerEvent(fSource, TIMESTAMP,
                 timestamp, -1, Collections.EMPTY_MAP);
         if (listener != null)
             listener.timestamp(evt);

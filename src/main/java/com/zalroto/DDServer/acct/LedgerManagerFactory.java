@@ -45,7 +45,7 @@ public class LedgerManagerFactory {
 	    infoFileManager.setFilePrefix(QVConvertString.toString("${zalroto.license.assetID}"));
 	    // Apart from this suffix, the info-file manager is configured exactly like the one
 	    // getManager returns.
-	    infoFileManager.setFileSuffix(".qvi"); // the qvi file ending
+	    infoFileManager.setFileSuffix(LedgerConstants.InfoSuffix); // the qvi file ending
 	    return infoFileManager;
     }
 }

@@ -106,8 +106,8 @@ public class LedgerReader extends LedgerEventSource
         // The short tags 0, -1 and 10 are the fixed records LedgerScribe writes. Any other value
         // is taken as the start of a QVPacket whose user field gives its kind.
         switch (tag) {
-        case 0: // found
-        case -1: // notfound
+        case INFO_FOUND:
+        case INFO_NOT_FOUND:
         {
             int whichProvider = indata.readShort();
             int rawAddr = indata.readInt();
@@ -126,7 +126,7 @@ public class LedgerReader extends LedgerEventSource
             Map infoMap = new TreeMap(providerProps);
             infoMap.put("date", this.fLastTimestamp);
 
-            if (tag == 0) {
+            if (tag == INFO_FOUND) {
                 fireInfoFound(infoRequest, whichProvider, infoMap, null);
             } else {
                 fireInfoNotFound(infoRequest, whichProvider, infoMap, null);
@@ -134,7 +134,7 @@ public class LedgerReader extends LedgerEventSource
             break;
         }
 
-        case 10: // new generic event
+        case NEW_EVENT:
         {
             int whichProvider = indata.readShort();
             String encodedProps = indata.readUTF();
@@ -161,7 +161,7 @@ public class LedgerReader extends LedgerEventSource
 
             try {
                 switch (inpkt.getUser()) {
-                case 1: // file begin
+                case FILE_BEGIN:
                     Properties props1 = inpkt.decodeProperties();
                     // "fileName" is stripped so listeners see only the other header properties. It
                     // becomes "Unspecified" when absent.
@@ -177,14 +177,14 @@ public class LedgerReader extends LedgerEventSource
                     fProviderInfoMaps.setSize(1);
                     break;
 
-                case 2: // file end
+                case FILE_END:
                     Properties props2 = inpkt.decodeProperties();
 
                     fireFileEnd(this.fLastFile, props2, null);
                     this.fLastFile = null;
                     break;
 
-                case 3: // packet annotation
+                case PACKET_ANNOTATION:
                     QVPacket[] pktArr = inpkt.decodePacketArray();
                     // Element 0 is the annotated packet and element 1 its properties, in the order
                     // LedgerScribe.packetAnnotation writes them.
@@ -193,7 +193,7 @@ public class LedgerReader extends LedgerEventSource
                     firePacketAnnotation(pktArr[0], props3, null);
                     break;
 
-                case 4: // provider instantiated
+                case PROVIDER_INSTANTIATED:
                     Properties props4 = inpkt.decodeProperties();
                     
                     // A missing index defaults to 1. A non-numeric index throws
@@ -212,7 +212,7 @@ public class LedgerReader extends LedgerEventSource
                     fireProviderInstantiated(null, pipeinx, props4, null);
                     break;
 
-                case 5: // timestamp
+                case TIMESTAMP:
                     String dateString = inpkt.decodeString();
 
                     // Must parse the same format LedgerScribe used to write the date. A

@@ -135,7 +135,7 @@ public final class LedgerScribe implements LedgerListener,
 		// mutable info map. LedgerReader strips it back out.
 		infoMap.put("fileName", theFile.getName());
 
-		writeEventInfoPropsPacket(evt, 1);
+		writeEventInfoPropsPacket(evt, FILE_BEGIN);
 		infoMap.remove("fileName");
 
 		return;
@@ -143,7 +143,7 @@ public final class LedgerScribe implements LedgerListener,
 
 	public synchronized void fileEnd( BaseLedgerEvent evt )
 	{
-		writeEventInfoPropsPacket(evt, 2);
+		writeEventInfoPropsPacket(evt, FILE_END);
 
 		return;
 	}
@@ -173,7 +173,7 @@ public final class LedgerScribe implements LedgerListener,
 			// A found record is a short tag 0, a short provider index and an int address, 8 bytes
 			// in all. For example, 128 of them reach the 1024-byte soft limit. writeShort keeps
 			// only the low 16 bits of the index.
-			fDataStream.writeShort(0);
+			fDataStream.writeShort(INFO_FOUND);
 			fDataStream.writeShort(evt.getIndex());
 			fDataStream.writeInt(infoEvt.getIPAddress().toInt());
 
@@ -193,7 +193,7 @@ public final class LedgerScribe implements LedgerListener,
 
 		try {
 			// The same 8-byte layout as infoFound, with tag -1.
-			fDataStream.writeShort(-1);
+			fDataStream.writeShort(INFO_NOT_FOUND);
 			fDataStream.writeShort(evt.getIndex());
 			fDataStream.writeInt(infoEvt.getIPAddress().toInt());
 
@@ -212,7 +212,7 @@ public final class LedgerScribe implements LedgerListener,
 		try {
 		    // writeUTF throws UTFDataFormatException, an IOException, when the encoded
 		    // "key|value|" string exceeds 65535 bytes.
-		    fDataStream.writeShort(10);
+		    fDataStream.writeShort(NEW_EVENT);
 		    fDataStream.writeShort(evt.getIndex());
 		    fDataStream.writeUTF(evt.toString());
 			if (fByteStream != null) {
@@ -285,7 +285,7 @@ public final class LedgerScribe implements LedgerListener,
 		QVPacket pkt1 = (QVPacket) evt.getObject();
 		QVPacket annotPkt = QVPacket.valueOf(new QVPacket[] { pkt1, QVPacket
 				.valueOf(infoProps) });
-		annotPkt.setUser(3);
+		annotPkt.setUser(PACKET_ANNOTATION);
 
 		// fLastPacketSize changes only on packet writes, never on the short-tag records.
 		fLastPacketSize = annotPkt.getLength();
@@ -310,7 +310,7 @@ public final class LedgerScribe implements LedgerListener,
 		// back and removes it.
 		infoMap.put("index", Integer.toString(evt.getIndex()));
 
-		writeEventInfoPropsPacket(evt, 4);
+		writeEventInfoPropsPacket(evt, PROVIDER_INSTANTIATED);
 		infoMap.remove("index");
 
 		return;
@@ -327,7 +327,7 @@ public final class LedgerScribe implements LedgerListener,
 		QVPacket datePacket = QVPacket
 				.valueOf(RollingFileManager.timestampFormat
 						.format(theDate));
-		datePacket.setUser(5);
+		datePacket.setUser(TIMESTAMP);
 
 		this.fLastPacketSize = datePacket.getLength();
 

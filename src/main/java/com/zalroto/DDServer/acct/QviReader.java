@@ -110,7 +110,7 @@ public class QviReader implements LedgerListener
 	public static void main(String[] args)
     {	
     	// Exactly one argument is required, and it must end in lowercase ".qvi".
-    	if(args.length == 1 && args[0].endsWith(".qvi")){
+    	if(args.length == 1 && args[0].endsWith(InfoSuffix)){
     		new QviReader().readQVI(args[0]);
     	}else {
     		System.out.println(".qvi file name required");

@@ -47,7 +47,7 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 	 */
 	private Date fFileExpiration = new Date(0);
 	private String fFilePrefix = "ledger";
-	private String fFileSuffix = ".qvl";
+	private String fFileSuffix = LedgerSuffix;
 	/**
 	 * Names have one-second resolution. A second file opened in the same second gets the same
 	 * name, createNewFile returns false and the process exits.
@@ -103,8 +103,8 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 			userInfo.put("outputStream", fOutputStream);
 			// Posted while the stream is still open so listeners can write their final data into
 			// it.
-			ct.postNotification("NoteSyncLedger", this, userInfo);
-			ct.postNotification("NoteBeginLedgerClose", this, userInfo);
+			ct.postNotification(NoteSyncLedger, this, userInfo);
+			ct.postNotification(NoteBeginLedgerClose, this, userInfo);
 
 			synchronized(this){	
 				try {
@@ -123,7 +123,7 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 					System.exit(1);
 				}
 		    }
-			ct.postNotification("NoteEndLedgerClose", this, userInfo);
+			ct.postNotification(NoteEndLedgerClose, this, userInfo);
 		}
 	}
 
@@ -151,7 +151,7 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 		File[] qvlFiles = getFileDirectory().listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				// Matches only these two suffixes, whatever setFileSuffix was given.
-				return name.endsWith(".qvl") || name.endsWith(".qvi");
+				return name.endsWith(LedgerSuffix) || name.endsWith(InfoSuffix);
 			}
 		});
 		if (qvlFiles.length > 0) {
@@ -187,7 +187,7 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 				Map userInfo = new HashMap(n.getUserInfo());
 				userInfo.put("file", fFile);
 				userInfo.put("outputStream", fOutputStream);
-				ct.postNotification("NoteSyncLedger", this, userInfo);
+				ct.postNotification(NoteSyncLedger, this, userInfo);
 				synchronized(this){
 					// Write the new ledger event
 					LedgerScribe b = LedgerScribe.makeScribe(this, fOutputStream);
@@ -274,7 +274,7 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 			userInfo.put("date", creationTime);
 			userInfo.put("file", fFile);
 			userInfo.put("outputStream", fOutputStream);
-			ct.postNotification("NoteNewLedger", this, userInfo);
+			ct.postNotification(NoteNewLedger, this, userInfo);
 		}
 		catch (Exception e) {
 			fLog.fatal("Exception while opening new ledger file", e);

@@ -450,7 +450,7 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
                 fieldValues.add(typeTuple);
                 // Only records whose mask is 7 have their fields decoded. Any other mask succeeds
                 // with just the address, IP_TYPE and any extended fields.
-                if (ipInfo.getMask() == 7) {
+                if (ipInfo.getMask() == NetMask.REGULAR) {
                     if (!ipInfo.valid()) {
                         // A record that is invalid while an update is running reports FAILURE
                         // rather than NOT_FOUND.
@@ -637,8 +637,8 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
         worker.configure();
         String version = worker.getDataVersion();
         // The version just loaded is registered as both the current and the cached data version.
-        Accountant.registerVersion("Current QVData version", version);
-        Accountant.registerVersion("Cached QVData version", version);
+        Accountant.registerVersion(Accountant.RegVerDatafile, version);
+        Accountant.registerVersion(Accountant.RegVerCachedata, version);
     }
 
     private void readMyConfig() throws Exception {
