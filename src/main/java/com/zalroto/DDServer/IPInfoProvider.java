@@ -15,7 +15,7 @@ public interface IPInfoProvider
 	QIPInfo lookupInfo(IPAddress ip);
 	void addIPInfoLookupListener(IPInfoLookupListener l);
 	void removeIPInfoLookupListener(IPInfoLookupListener l);
-	Vector getLatLonData(double minLatitude, double maxLatitude, double minLongitude, double maxLongitude);
+	Vector getLatLonData(double latitude, double latRange, double longitude, double lonRange);
 	Set keySet();
 	public Country getCountry(int countryIndex);
 	public State getState(int countryIndex, int stateIndex);

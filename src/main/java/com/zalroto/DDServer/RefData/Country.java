@@ -37,12 +37,12 @@ public class Country extends BaseRef {
         }
 
         String abbrev = getAbbrev() == null ? "" : new String(getAbbrev());
-        String nameOrAbbrev;
+        String abbrevOrSpace;
         if (abbrev.equals("")) {
-            nameOrAbbrev = " ";
+            abbrevOrSpace = " ";
         }
         else {
-            nameOrAbbrev = abbrev;
+            abbrevOrSpace = abbrev;
         }
 
         // The time zone must be set, because a null array here throws NullPointerException.
@@ -56,7 +56,7 @@ public class Country extends BaseRef {
         }
 
         String codeString = getCodeString();
-        return codeString + "|" + nameOrAbbrev + "|" + nameOrSpace + "|" + tzOrSpace;
+        return codeString + "|" + abbrevOrSpace + "|" + nameOrSpace + "|" + tzOrSpace;
     }
 
 

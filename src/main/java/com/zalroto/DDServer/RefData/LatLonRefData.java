@@ -47,12 +47,12 @@ public class LatLonRefData
             /*
              * Get the next lat/lon data
              */
-            LatLonToCity rrdu = (LatLonToCity)elems.nextElement();
+            LatLonToCity latLon = (LatLonToCity)elems.nextElement();
 
             /*
              * Is this one inside the specified range?  
              */
-            if(rrdu.isLatLonWithinRange(pLatitude, 
+            if(latLon.isLatLonWithinRange(pLatitude, 
                                         pLongitude, 
                                         pLatitudeRange, 
                                         pLongitudeRange) == true)
@@ -60,7 +60,7 @@ public class LatLonRefData
                 /*
                  * It's within range, add it to the result vector
                  */
-                result.add(rrdu);
+                result.add(latLon);
             }
 
         }
@@ -90,7 +90,7 @@ public class LatLonRefData
         double lat = Double.parseDouble(pLatitude);
         double lon = Double.parseDouble(pLongitude);
 
-        LatLonToCity rrdu =
+        LatLonToCity latLon =
             new LatLonToCity( lat, 
                               lon,
                               pCountryCode,
@@ -99,6 +99,6 @@ public class LatLonRefData
         
         // Duplicates are not detected, so the same point added twice is returned twice by
         // getProximityLatLons.
-        mLatLonData.add(rrdu);
+        mLatLonData.add(latLon);
     }
 }

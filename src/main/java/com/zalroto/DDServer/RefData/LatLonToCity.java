@@ -42,29 +42,29 @@ public class LatLonToCity
      * objects lat lon?
      * @param lat Latitude
      * @param lon Longitude
-     * @param part Latitude proximity range
-     * @param prange Longitude proximity range
+     * @param latRange Latitude proximity range
+     * @param lonRange Longitude proximity range
      */
     public boolean isLatLonWithinRange(double lat, 
                                        double lon, 
-                                       double part,
-                                       double prange)
+                                       double latRange,
+                                       double lonRange)
     {
         /*
-         * Is the input lat within lat +/- partitioning?
+         * Is the input lat within lat +/- latRange?
          */
-        if(lat >= (mLat - part) && 
-           lat <= (mLat + part))
+        if(lat >= (mLat - latRange) && 
+           lat <= (mLat + latRange))
         {
             /*
-             * Is the input lon within the lon +/- partitioning
+             * Is the input lon within the lon +/- lonRange
              */
-            if(lon >= (mLon - prange) &&
-               lon <= (mLon + prange))
+            if(lon >= (mLon - lonRange) &&
+               lon <= (mLon + lonRange))
             {
-                // Both windows are inclusive: stored lat 40.0 with part 0.5 accepts 39.5 through
+                // Both windows are inclusive: stored lat 40.0 with latRange 0.5 accepts 39.5 through
                 // 40.5. Longitude is compared as plain numbers and does not wrap at 180, so stored
-                // 179.8 with prange 0.5 does not accept -179.9. A negative range never matches.
+                // 179.8 with lonRange 0.5 does not accept -179.9. A negative range never matches.
                 return true;
             }
             

@@ -206,12 +206,12 @@ public class RefData {
    * around the specified latitude and longitude.
 	 */
 	public Vector getLatLonData( double latitude,
-															 double latDivisor,
+															 double latRange,
 															 double longitude,
-															 double lonDivisor )
+															 double lonRange )
 	{
 		// The arguments keep their order (lat, lat range, lon, lon range) when passed to Cities.
-		return m_cities.getLatLongData( latitude, latDivisor, longitude, lonDivisor );
+		return m_cities.getLatLongData( latitude, latRange, longitude, lonRange );
 	}
 
   //============================================================

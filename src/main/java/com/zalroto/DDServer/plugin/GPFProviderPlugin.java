@@ -87,9 +87,9 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
             return m_refData.getState(code, code0);
         }
 
-        public Vector getLatLonData(double minLat, double minLon, double maxLat,
-                double maxLon) {
-            return m_refData.getLatLonData(minLat, minLon, maxLat, maxLon);
+        public Vector getLatLonData(double latitude, double latRange, double longitude,
+                double lonRange) {
+            return m_refData.getLatLonData(latitude, latRange, longitude, lonRange);
         }
 
         private City getCity(GPFRecord record) {
