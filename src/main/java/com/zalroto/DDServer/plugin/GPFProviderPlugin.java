@@ -75,16 +75,16 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
             m_customerID = customerID;
         }
 
-        public City getCity(int code, int code0, int code1) {
-            return m_refData.getCity(code, code0, code1);
+        public City getCity(int countryCode, int stateCode, int cityCode) {
+            return m_refData.getCity(countryCode, stateCode, cityCode);
         }
 
-        public Country getCountry(int code) {
-            return m_refData.getCountry(code);
+        public Country getCountry(int countryCode) {
+            return m_refData.getCountry(countryCode);
         }
 
-        public State getState(int code, int code0) {
-            return m_refData.getState(code, code0);
+        public State getState(int countryCode, int stateCode) {
+            return m_refData.getState(countryCode, stateCode);
         }
 
         public Vector getLatLonData(double latitude, double latRange, double longitude,
@@ -174,9 +174,9 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
                     // TIMEZONE has no Pair, so its confidence is set here. A city-level zone uses
                     // index 11 (the city confidence), and the country fallback uses index 13 (the
                     // country confidence).
-                    City tz = getCity(record);
-                    if (tz != null) {
-                        tuple.setGeoInfo(tz.getTZ());
+                    City city = getCity(record);
+                    if (city != null) {
+                        tuple.setGeoInfo(city.getTZ());
                         tuple.setConfidence(record.getIntField(11));
                     } else {
                         Country country = getCountry(record);
@@ -329,25 +329,25 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
         }
 
         private City getMetroCity(City city, GPFRecord record) {
-            City mcity0 = null;
+            City metroCity = null;
             if (city.getMCityCode() != null) {
                 // Metro codes are stored as decimal text. Non-numeric text throws
                 // NumberFormatException, which the caller's per-field catch handles.
-                int mcityc = Integer.parseInt(new String(city.getMCityCode()));
-                if (mcityc != 0) {
-                    int mstate = Integer.parseInt(new String(city.getMStateCode()));
-                    if (mstate != 0) {
-                        int ccode = record.getIntField(3);
-                        if (ccode != 0)
-                            mcity0 = m_refData.getCity(ccode, mstate, mcityc);
+                int metroCityCode = Integer.parseInt(new String(city.getMCityCode()));
+                if (metroCityCode != 0) {
+                    int metroStateCode = Integer.parseInt(new String(city.getMStateCode()));
+                    if (metroStateCode != 0) {
+                        int countryCode = record.getIntField(3);
+                        if (countryCode != 0)
+                            metroCity = m_refData.getCity(countryCode, metroStateCode, metroCityCode);
                     }
                 }
             }
             if (fLog.isDebugEnabled()) {
-                if (mcity0 == null)
+                if (metroCity == null)
                     fLog.debug("Metro City is null");
             }
-            return mcity0;
+            return metroCity;
         }
 
         /**
@@ -355,17 +355,17 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
          * zero in either gives null.
          */
         private State getMetroState(City city, GPFRecord record) {
-            int ccode;
-            State mstate0 = null;
-            if (0 != (ccode = record.getIntField(3))) {
+            int countryCode;
+            State metroState = null;
+            if (0 != (countryCode = record.getIntField(3))) {
                 if (city.getMStateCode() != null) {
-                    int mstate = Integer.parseInt(new String(city.getMStateCode()));
-                    if (mstate != 0) {
-                        mstate0 = m_refData.getState(ccode, mstate);
+                    int metroStateCode = Integer.parseInt(new String(city.getMStateCode()));
+                    if (metroStateCode != 0) {
+                        metroState = m_refData.getState(countryCode, metroStateCode);
                     }
                 }
             }
-            return mstate0;
+            return metroState;
         }
 
         /**
