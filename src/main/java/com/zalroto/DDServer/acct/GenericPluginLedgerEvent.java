@@ -12,12 +12,9 @@ import java.util.Set;
 public class GenericPluginLedgerEvent
    extends NewLedgerEvent
 {
-  private Object obj;
-   
   public GenericPluginLedgerEvent(Object source, int type, Object object, int index, Map infoMap)
   {
 	  super(source, type, object, index, infoMap);
-	  this.obj = object;
   }
   
   /**
@@ -28,7 +25,7 @@ public class GenericPluginLedgerEvent
   {
 	StringBuffer buff = new StringBuffer();
 	
-	for(Map.Entry entry : (Set<Map.Entry>)(Set)((GenericPluginLookupEvent)this.obj).getInfo().entrySet())
+	for(Map.Entry entry : (Set<Map.Entry>)(Set)((GenericPluginLookupEvent)fObject).getInfo().entrySet())
 	{
 		buff.append(entry.getKey() + LedgerConstants.delimiter + entry.getValue() + LedgerConstants.delimiter);
 	}

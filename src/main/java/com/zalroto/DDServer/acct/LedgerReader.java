@@ -198,18 +198,18 @@ public class LedgerReader extends LedgerEventSource
                     
                     // A missing index defaults to 1. A non-numeric index throws
                     // NumberFormatException, which is not caught here.
-                    int pipeinx = Integer.parseInt(props4.getProperty(
+                    int providerIndex = Integer.parseInt(props4.getProperty(
                             "index", "1"));
                     props4.remove("index");
                     // Grows the table so that set() cannot go out of range. For example, size 1
                     // with index 3 becomes size 4, leaving slots 1 and 2 null.
-                    if (fProviderInfoMaps.size() <= pipeinx)
-                        fProviderInfoMaps.setSize(pipeinx + 1);
-                    fProviderInfoMaps.set(pipeinx, props4);
+                    if (fProviderInfoMaps.size() <= providerIndex)
+                        fProviderInfoMaps.setSize(providerIndex + 1);
+                    fProviderInfoMaps.set(providerIndex, props4);
 
                     // Only the provider's properties are stored in the ledger, so no provider
                     // object is passed.
-                    fireProviderInstantiated(null, pipeinx, props4, null);
+                    fireProviderInstantiated(null, providerIndex, props4, null);
                     break;
 
                 case TIMESTAMP:

@@ -28,7 +28,7 @@ public final class LedgerScribe implements LedgerListener,
 	 * Attach a 'reasonable end operation' to the LedgerEventSource and a
 	 * scribe.
 	 * 
-	 * @param lsnr
+	 * @param manager
 	 *            A LedgerManager enterprise that is ready for events, as soon
 	 *            as they are available.
 	 * 
@@ -36,18 +36,18 @@ public final class LedgerScribe implements LedgerListener,
 	 *         The scribe is registered with the library's default notification
 	 *         center for 'synch' operations.
 	 */
-	public static LedgerScribe makeBufferedScribe( LedgerManager lsnr )
+	public static LedgerScribe makeBufferedScribe( LedgerManager manager )
 	{
 		// With no manager, no scribe is made at all.
-		if( lsnr==null ){
+		if( manager==null ){
 			return null;
 		}
 
-		LedgerScribe aScribe = new LedgerScribe(lsnr);
+		LedgerScribe aScribe = new LedgerScribe(manager);
 		QVNotificationCenter nc = QVNotificationCenter.defaultCenter();
 
 		// Only NoteSyncLedger notes sent by this manager make observe flush the buffer to it.
-		nc.addObserver(aScribe, LedgerManager.NoteSyncLedger, lsnr);
+		nc.addObserver(aScribe, LedgerManager.NoteSyncLedger, manager);
 
 		return aScribe;
 	}
@@ -55,22 +55,22 @@ public final class LedgerScribe implements LedgerListener,
 	/**
 	 * Create a scribe that writes directly to the given output stream.
 	 * 
-	 * @param lsnr
+	 * @param manager
 	 *            A LedgerManager enterprise that is ready for events, as soon
 	 *            as they are available.
 	 * 
 	 * @return a LedgerScribe writing to the output stream, or null if no
 	 *         LedgerManager was given.
 	 */
-	public static LedgerScribe makeScribe( LedgerManager lsnr, OutputStream output )
+	public static LedgerScribe makeScribe( LedgerManager manager, OutputStream output )
 	{
-		if( lsnr==null ){
+		if( manager==null ){
 			return null;
 		}
 
 		// Unbuffered: records go straight to output and fByteStream stays null. The size check is
 		// then skipped, and flush hands the manager a null stream.
-		return new LedgerScribe(lsnr, output);
+		return new LedgerScribe(manager, output);
 	}
 
 	/**
@@ -100,10 +100,10 @@ public final class LedgerScribe implements LedgerListener,
 	 */
 	private final LedgerManager fFileManager;
 
-	private LedgerScribe( LedgerManager lsnr )
+	private LedgerScribe( LedgerManager manager )
 	{
 		// Unreachable through the factories, which return null for a null manager first.
-		if( lsnr==null ){
+		if( manager==null ){
 			this.fByteStream = null;
 			this.fDataStream = null;
 			this.fFileManager = null;
@@ -111,15 +111,15 @@ public final class LedgerScribe implements LedgerListener,
 		else {
 			this.fByteStream = new ByteArrayOutputStream(byteStreamSoftLimit);
 			this.fDataStream = new DataOutputStream(fByteStream);
-			this.fFileManager = lsnr;
+			this.fFileManager = manager;
 		}
 	}
 	
-	private LedgerScribe( LedgerManager lsnr, OutputStream output )
+	private LedgerScribe( LedgerManager manager, OutputStream output )
 	{
 		this.fByteStream = null;
 		this.fDataStream = new DataOutputStream(output);
-		this.fFileManager = lsnr;
+		this.fFileManager = manager;
 	}
 
 	/**
@@ -237,9 +237,9 @@ public final class LedgerScribe implements LedgerListener,
 	{
 		final Properties props = new Properties();
 		String keystring = null;
-		for (Iterator inented = infoMap1.entrySet().iterator(); inented
+		for (Iterator entries = infoMap1.entrySet().iterator(); entries
 				.hasNext();) {
-			Map.Entry mapentry = (Map.Entry) inented.next();
+			Map.Entry mapentry = (Map.Entry) entries.next();
 
             // Values that are not Strings, such as the Date that LedgerReader stores under "date",
             // are dropped. Keys are cast to String.

@@ -190,10 +190,10 @@ public final class RollingFileManager implements LedgerManager, QVNotificationOb
 				ct.postNotification(NoteSyncLedger, this, userInfo);
 				synchronized(this){
 					// Write the new ledger event
-					LedgerScribe b = LedgerScribe.makeScribe(this, fOutputStream);
-					fEventSource.fireTimestamp(timestamp, b);
+					LedgerScribe scribe = LedgerScribe.makeScribe(this, fOutputStream);
+					fEventSource.fireTimestamp(timestamp, scribe);
 					// Update the remaining soft limit.
-					fRemainingSoftLimit -= b.getLastPacketSize();
+					fRemainingSoftLimit -= scribe.getLastPacketSize();
 					// Update the timestamp expiration.
 					fTimestampExpiration = new Date(timestamp.getTime() + TIMESTAMP_INTERVAL);
 				}
