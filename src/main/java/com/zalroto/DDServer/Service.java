@@ -126,10 +126,10 @@ extends QVDaemon.AbstractService
         ConnectorFactory factory = ConnectorFactory.getInstance();
         Map connectorMap = factory.getConnectorMap();
 
-        for (Iterator bullshit = connectorMap.entrySet().iterator();
-            bullshit.hasNext(); )
+        for (Iterator it = connectorMap.entrySet().iterator();
+            it.hasNext(); )
         {
-            Map.Entry nameDotConnector = (Map.Entry)bullshit.next();
+            Map.Entry nameDotConnector = (Map.Entry)it.next();
             Connector connector = (Connector)nameDotConnector.getValue();
             fLog.info("Shutting down connector: "
                 + nameDotConnector.getKey());
@@ -137,24 +137,24 @@ extends QVDaemon.AbstractService
         }
     }
 
-    private void spawnConnectors(Dispatcher manager)
+    private void spawnConnectors(Dispatcher dispatcher)
     {
         ConnectorFactory factory = ConnectorFactory.getInstance();
         // Each entry maps a connector name to its Properties; any other value type fails the casts
         // below.
-        Map qvProperties =
+        Map connectorProperties =
             QVProperties.getNamePrefixedPropertiesMap("zalroto.connector.names");
         for (
-            Iterator bullshit = qvProperties.entrySet().iterator();
-            bullshit.hasNext(); )
+            Iterator it = connectorProperties.entrySet().iterator();
+            it.hasNext(); )
         {
-            Map.Entry nameDotProperties = (Map.Entry)bullshit.next();
+            Map.Entry nameDotProperties = (Map.Entry)it.next();
             fLog.info("Spawning connector: " + nameDotProperties.getKey());
             Connector connector =
                 factory.getConnector(
                     (String)nameDotProperties.getKey(),
                     (Properties)nameDotProperties.getValue(),
-                    manager);
+                    dispatcher);
             connector.spawn();
         }
     }

@@ -113,18 +113,18 @@ public class VersionStatsCommand
 
         Format df = java.text.DateFormat.getDateInstance();
 
-        StringBuilder borg = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         
-        borg.append("GeoDirectory Server: version ")
+        text.append("GeoDirectory Server: version ")
             .append(Service.VERSION)
             .append('\n');
-        borg.append("Customer ID: ")
+        text.append("Customer ID: ")
             .append( vLicense.getCustomerID() )
             .append('\n');
-        borg.append("DDS ID: ")
+        text.append("DDS ID: ")
             .append( vLicense.getAssetID() )
             .append('\n');
-        borg.append("License ID: ")
+        text.append("License ID: ")
             .append(vLicense.getLicenseID())
             .append(" (expires ")
             .append(df.format( vLicense.getV4License().getEndDate() ))
@@ -132,13 +132,13 @@ public class VersionStatsCommand
             .append('\n');
         // Entry 0 is software and license info, entry 1 the data versions; printVersionStats
         // depends on this order.
-        versionList.add(borg.toString());
+        versionList.add(text.toString());
 
-        borg = new StringBuilder();
+        text = new StringBuilder();
         
-        borg.append("LPT Data Release: ");
-        borg.append(gpfdu.getDataVersion());
-        borg.append('\n');
+        text.append("LPT Data Release: ");
+        text.append(gpfdu.getDataVersion());
+        text.append('\n');
 
         try {
             FileUtils fu = new FileUtils();
@@ -147,20 +147,20 @@ public class VersionStatsCommand
             for(int i=0; i<l.size(); i++) {
                 String s = (String)l.get(i);
                 if (s != null ) {
-                    borg.append(s);
-                    borg.append('\n');
+                    text.append(s);
+                    text.append('\n');
                 }
             }
         }catch(Exception e) {
             // File version errors go into the text instead of propagating, so the list still ends
             // with two entries.
-            borg.append("EFS access exception " + e);
-            borg.append('\n');
+            text.append("EFS access exception " + e);
+            text.append('\n');
         }
         
-        borg.append(Accountant.getRegisteredVersions());
-        borg.append('\n');
-        versionList.add(borg.toString());
+        text.append(Accountant.getRegisteredVersions());
+        text.append('\n');
+        versionList.add(text.toString());
     }
 
     private
