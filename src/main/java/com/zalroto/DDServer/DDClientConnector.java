@@ -65,11 +65,11 @@ public class DDClientConnector implements CommonDataProvider, Connector
 		{
 			new QByte((byte) 0).write(out);
 
-			List customerData_list = m_authenticator.listCustomers();
-			QInteger rows = new QInteger(customerData_list.size());
+			List customers = m_authenticator.listCustomers();
+			QInteger rows = new QInteger(customers.size());
 			rows.write(out);
 
-			for(Iterator it = customerData_list.iterator(); it.hasNext();)
+			for(Iterator it = customers.iterator(); it.hasNext();)
 			{
 				Authenticator.CustomerData c = (Authenticator.CustomerData) it.next();
 				new QString(c.customerID).write(out);

@@ -313,9 +313,9 @@ public class LedgerEventSource implements LedgerConstants
     /**
      * remove a registered LedgerListener.
      */
-    public void removeLedgerListener(LedgerListener list) {
+    public void removeLedgerListener(LedgerListener listener) {
         // Multicasting switches off only once the last registered listener is gone.
-        fListeners.remove(list);
+        fListeners.remove(listener);
         if (fListeners.isEmpty())
             fMulticasting = false;
     }

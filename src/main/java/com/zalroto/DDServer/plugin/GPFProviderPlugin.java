@@ -259,17 +259,17 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
                 } else if (tuple.getFieldName() == IPInfoField.CONNECTION) {
                     if (code == 0)
                         continue;
-                    Connection m = m_refData.getConnection(code);
-                    if (m == null)
+                    Connection connection = m_refData.getConnection(code);
+                    if (connection == null)
                         continue;
-                    tuple.setGeoInfo(m.getType());
+                    tuple.setGeoInfo(connection.getType());
                 } else if (tuple.getFieldName() == IPInfoField.LINE_SPEED) {
                     if (code == 0)
                         continue; 
-                    Connection m = m_refData.getConnection(code);
-                    if (m == null)
+                    Connection connection = m_refData.getConnection(code);
+                    if (connection == null)
                         continue;
-                    tuple.setGeoInfo(m.getLineSpeed());
+                    tuple.setGeoInfo(connection.getLineSpeed());
                 } else if (tuple.getFieldName() == IPInfoField.SECOND_LEVEL_DOMAIN) {
                     if (code == 0)
                         continue; 
@@ -402,12 +402,12 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
          * Returns one name per configured field in sorted order, whatever a given record holds.
          */
         public Set keySet() {
-            Set tmp = new TreeSet();
+            Set names = new TreeSet();
             Iterator it = GPFProviderPlugin.this.m_fields.iterator();
             while (it.hasNext()) {
-                tmp.add(((IPInfoField) it.next()).toString());
+                names.add(((IPInfoField) it.next()).toString());
             }
-            return tmp;
+            return names;
         }
 
         public QIPInfo lookupInfo(IPAddress address) {
@@ -676,10 +676,10 @@ public class GPFProviderPlugin implements IPInfoProviderFactory.Plugin,
                     fLog.info("Selected field = " + getField(fieldname, fname));
                 }
                 ++j;
-                IPInfoField ii = IPInfoField.get(fieldname);
+                IPInfoField field = IPInfoField.get(fieldname);
                 // Names that IPInfoField does not know are still license-checked and mapped to LPT
                 // indexes, but they are never added to m_fields.
-                if (ii != null && !m_fields.contains(ii))
+                if (field != null && !m_fields.contains(field))
                     m_fields.add(IPInfoField.get(fieldname));
                 // An unlicensed selected field throws, which aborts configure before any data is
                 // loaded.
