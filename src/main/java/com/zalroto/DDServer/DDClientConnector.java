@@ -228,8 +228,7 @@ public class DDClientConnector implements CommonDataProvider, Connector
 					retval.write(out);
 					QInteger count = new QInteger(l.size());
 					count.write(out);
-					NVPair p;
-					for(Iterator it = l.iterator(); it.hasNext(); p.write(out)) p = (NVPair) it.next();
+					for(Iterator it = l.iterator(); it.hasNext();) ((NVPair) it.next()).write(out);
 					out.flush();
 					return;
 				}
