@@ -20,10 +20,9 @@ public class IPHash implements Comparator {
 		
 		// Either argument may be the Long key.
 		if(o2 instanceof Long){
-			return compareW((byte[])o1,(Long)o2);
+			return compareRange((byte[])o1,(Long)o2);
 		}
-		final int ret = compareW((byte[])o2,(Long)o1);
-		return ret;
+		return compareRange((byte[])o2,(Long)o1);
 	}
 	
 	private int getInt(final byte b){
@@ -35,20 +34,19 @@ public class IPHash implements Comparator {
 	}
 	
 	public int getIntValFromBytes(final byte[] b,final int offset){
-		final int i=(getInt((byte)b[offset]) << 24) | (getInt((byte)b[offset+1]) << 16) | (getInt((byte)b[offset+2]) << 8)
-				| (getInt((byte)b[offset+3]));
-		return i;
+		return (getInt(b[offset]) << 24) | (getInt(b[offset+1]) << 16) | (getInt(b[offset+2]) << 8)
+				| (getInt(b[offset+3]));
 	}
 	
-	private int compareW(final byte[] o1, final Long o2 ) {
-		final Long start = IPAddress.intToLong(getIntValFromBytes(o1,0));
-		final Long finish = IPAddress.intToLong(getIntValFromBytes(o1,4));
+	private int compareRange(final byte[] row, final Long address ) {
+		final Long start = IPAddress.intToLong(getIntValFromBytes(row,0));
+		final Long finish = IPAddress.intToLong(getIntValFromBytes(row,4));
 		// The range is inclusive at both ends.
-		if ( (o2 >= start) && (o2 <= finish) ){
+		if ( (address >= start) && (address <= finish) ){
 			return 0;
-		}if(o2 < start)
+		}if(address < start)
 			return 1;
-		else if (o2 > finish)
+		else if (address > finish)
 			return -1;
 		else
 			return -1;
