@@ -104,12 +104,12 @@ public class GPFv3Implementor implements GPFInterface
         {
            synchronized( m_mutex )
            {
-               return getIPInfoW(ip);
+               return lookUpIPInfo(ip);
            }
         }
         else 
         {
-            return getIPInfoW(ip);
+            return lookUpIPInfo(ip);
         }
     }
     
@@ -117,7 +117,7 @@ public class GPFv3Implementor implements GPFInterface
      * netmask and lpt are indexed by the same value from the record, so both arrays must describe
      * the same blocks.
      */
-    private GPFRecord getIPInfoW( IPAddress ip )
+    private GPFRecord lookUpIPInfo( IPAddress ip )
      throws ZalrotoException
     {
         byte[]          ipBytes     = ip.getAddress();
@@ -359,19 +359,19 @@ public class GPFv3Implementor implements GPFInterface
        m_lptUtils.flushToDiskForUpdate( out, lpt );
     }
     
-    public void ReloadLPT( InputStream out )
+    public void ReloadLPT( InputStream in )
         throws 
         IOException, 
         ZalrotoException
     {    
-        loadLPTFromDat( new BufferedInputStream( out, 1000000 ) );
+        loadLPTFromDat( new BufferedInputStream( in, 1000000 ) );
     }
     
     /**
      * Lookups get empty records while the netmask is replaced. Afterwards, also when loading
      * throws, the state is set back to what it was.
      */
-    public void ReloadNetMask( InputStream out )
+    public void ReloadNetMask( InputStream in )
         throws 
         ZalrotoException
     {
@@ -382,7 +382,7 @@ public class GPFv3Implementor implements GPFInterface
         curState.set( 2 );
         try
         {
-            loadNetMask( out );
+            loadNetMask( in );
         }
         finally
         {

@@ -132,17 +132,17 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 			}
 			else{
 				synchronized(m_mutex){
-					curRec=getIPInfoW(ip);
+					curRec=lookUpIPInfo(ip);
 				}
 			}
 		}
 		else{
-			curRec=getIPInfoW(ip);
+			curRec=lookUpIPInfo(ip);
 		}
 		return curRec;
 	}
 	
-	private GPFRecord getIPInfoW(final IPAddress ip) throws ZalrotoException{
+	private GPFRecord lookUpIPInfo(final IPAddress ip) throws ZalrotoException{
 		/* convert ip to number */
 		final byte[] val = ip.getAddress();
 		final GPFRecord rec = new GPFRecord(val);
@@ -281,11 +281,11 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	 * return list of fields in LPTField object which are supported by the served LPTFiles
 	 */
 	private Vector readAndInitFields(final InputStream instream) throws IOException{		
-		final Vector loadedlpttflds=m_lptUtils.getLPTFields(instream);
+		final Vector loadedFields=m_lptUtils.getLPTFields(instream);
 		GPFRecClone clone=new GPFRecClone();
-		clone.init(loadedlpttflds);
+		clone.init(loadedFields);
 		m_merge.initLPTFields(m_lptFields,clone);		
-		return loadedlpttflds;
+		return loadedFields;
 	}
 	
 	public void readFromMerge(final InputStream merge) throws ZalrotoException{		
@@ -360,10 +360,10 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	 * Holds m_mutex so a locked lookup never sees the row and its mask out of step. This table
 	 * has no netmask array, so only the row is stored.
 	 */
-	public void updateLPT(final char mask,final byte[] ip, final int pos){
+	public void updateLPT(final char mask,final byte[] lptRecords, final int pos){
 		synchronized(m_mutex){			
-			m_lptUtils.bytesToString(ip,pos,(byte)mask);
-			lpt[pos]=ip;
+			m_lptUtils.bytesToString(lptRecords,pos,(byte)mask);
+			lpt[pos]=lptRecords;
 			if(netmask!=null)
 				netmask[pos] =(byte)mask;
 		}
@@ -386,12 +386,12 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	private void writeHeader(final OutputStream out) throws IOException, FileNotFoundException{
 		// The file is reopened for random access so the real counts can replace the zero-filled
 		// header.
-		final RandomAccessFile instream=new RandomAccessFile(m_mergeFile,"rw");
+		final RandomAccessFile mergeFile=new RandomAccessFile(m_mergeFile,"rw");
 		final Map hash = Collections.synchronizedMap(new HashMap());
 		final IntReader reader=new IntReader();
 		hash.put(NO_OF_RECORDS, reader.getByteValFromInt(m_merge.getNumRecords()));
 		hash.put(RECORD_SIZE, reader.getByteValFromInt(m_merge.getRecordSize()));		
-		m_merge.writeHeader(instream,hash);
-		instream.close();
+		m_merge.writeHeader(mergeFile,hash);
+		mergeFile.close();
 	}
 }
