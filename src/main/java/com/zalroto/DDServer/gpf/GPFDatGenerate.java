@@ -424,9 +424,8 @@ public class GPFDatGenerate
 	String netFileName = m_prop.getProperty("NETWORK_FILE", DefProperties.NETWORK_FILE);
 	String lptFileName = m_prop.getProperty("zalroto.lptName");          
 	
-	// The literal "update" is the same value as DefProperties.GENERATOR_MODE, matched ignoring
-	// case as in init.
-	if(m_mode.equalsIgnoreCase("update"))
+	// Matched ignoring case, as in init.
+	if(m_mode.equalsIgnoreCase(DefProperties.GENERATOR_MODE))
 	{
 	    String incomingDirPath = m_prop.getProperty("LPT_LANDING_DIR",
 							DefProperties.LPT_LANDING_DIR);

@@ -120,9 +120,9 @@ public class GPFUpdator implements Runnable
 
         // Integer.parseInt throws NumberFormatException on a non-numeric value, which aborts
         // construction; the defaults are 5 MB base, 30 MB city data and a multiplier of 7.
-        BASE_MEM = Integer.parseInt(m_props.getProperty("BASE_MEM", "5"));
-        CITY_REF_DATA_MB = Integer.parseInt(m_props.getProperty("CITY_REF_DATA_MB", "30"));
-        SLD_CONST_MULT  = Integer.parseInt(m_props.getProperty("SLD_CONST_MULT", "7"));
+        BASE_MEM = Integer.parseInt(m_props.getProperty("BASE_MEM", DefProperties.BASE_MEM));
+        CITY_REF_DATA_MB = Integer.parseInt(m_props.getProperty("CITY_REF_DATA_MB", DefProperties.CITY_REF_DATA_MB));
+        SLD_CONST_MULT  = Integer.parseInt(m_props.getProperty("SLD_CONST_MULT", DefProperties.SLD_CONST_MULT));
         // The figure for the data loaded now is taken at construction, so memoryCheck can later
         // charge an update only for the growth over it.
         currEstimatedMem = getEstimatedMemRequired();  
@@ -305,7 +305,6 @@ public class GPFUpdator implements Runnable
     private void printMem() 
     {
     boolean     orig         = QDebug.getOut();
-    int         MEG = 1000000;
     long        totalMemory;
     long        freeMemory;
     Runtime     run         = Runtime.getRuntime();
@@ -340,7 +339,7 @@ public class GPFUpdator implements Runnable
                 return;
             }
             
-            m_lpt.setConcurrency(1);
+            m_lpt.setConcurrency(Concurrency.READ_WRITE);
             // An interrupted pause abandons the update; finally still drops concurrency back to 0.
             if (!insertSleep(ONE_SEC)) 
             {
@@ -351,7 +350,7 @@ public class GPFUpdator implements Runnable
             {
               // update the reference data before the LPT
                 m_log.info( "Starting update of reference data" );
-                m_lpt.setConcurrency(1);
+                m_lpt.setConcurrency(Concurrency.READ_WRITE);
                 // An exception here is only logged by the catch below, and the LPT update still
                 // goes ahead with the old reference data.
                 if (!updateRefData()) 
@@ -359,7 +358,7 @@ public class GPFUpdator implements Runnable
                     m_eLog.println("<LPTUpdator::run>updateRefData failed.");
                     return;
                 }  
-                m_lpt.setConcurrency(1);
+                m_lpt.setConcurrency(Concurrency.READ_WRITE);
                 m_log.info( "Finished update of reference data" );
             }
             catch( Exception e )
@@ -370,7 +369,7 @@ public class GPFUpdator implements Runnable
 
             // Lookups stay locked (state 1) since the pause above, so none searches unlocked while
             // updateLPT swaps the table; it sets state 0 once the new table is in.
-            m_lpt.setConcurrency(1);
+            m_lpt.setConcurrency(Concurrency.READ_WRITE);
             m_log.info( "Starting update of in-memory LPT" );
             // Failures in updateLPT arrive as exceptions and reach the outer handler; a false
             // return ends the process.
@@ -383,7 +382,7 @@ public class GPFUpdator implements Runnable
             //Set est. memory required here for subtracting new data set memory
             currEstimatedMem = estimatedMemReqd;
             
-            m_lpt.setConcurrency(0);
+            m_lpt.setConcurrency(Concurrency.READ_ONLY);
             m_log.info( "Finished update of in-memory LPT" );
       
             if( m_bprintMem )
@@ -419,7 +418,7 @@ public class GPFUpdator implements Runnable
         finally
         {
            m_updateFlag = false;
-           m_lpt.setConcurrency(0) ;
+           m_lpt.setConcurrency(Concurrency.READ_ONLY) ;
         }      
     }
     

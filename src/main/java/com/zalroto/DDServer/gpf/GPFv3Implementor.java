@@ -96,11 +96,11 @@ public class GPFv3Implementor implements GPFInterface
     public GPFRecord getIPInfo( IPAddress ip )
         throws ZalrotoException
     {
-        if ( curState.get() == 2 )
+        if ( curState.get() == Concurrency.INITIALIZING )
         {        
             return new GPFRecord( ip.getAddress() );
         } 
-        else if ( curState.get() == 1 )
+        else if ( curState.get() == Concurrency.READ_WRITE )
         {
            synchronized( m_mutex )
            {
@@ -135,13 +135,13 @@ public class GPFv3Implementor implements GPFInterface
         
         // Bytes are signed, so mask values 128 to 255 are negative and never fall in this range.
         // Values 1 to 10 are stored as the mask and returned without an LPT lookup.
-        if( nm >= (byte)1 && nm <= (byte)10 )
+        if( nm >= NetMask.MIN_VALUE && nm <= NetMask.MAX_VALUE )
         {
             retRec.setMask(nm);
             return retRec;
         }
 
-        retRec.setMask( (byte)7 );
+        retRec.setMask( NetMask.REGULAR );
         // The byte offset of the chosen record within the block, in whole records of REC_SIZE
         // bytes.
         off = ((nm  & retRec.getOctet( 3  ) ) >> shifter[ GPFRecord.getVal( nm ) ]) *
@@ -379,7 +379,7 @@ public class GPFv3Implementor implements GPFInterface
             QDebug.outln( "<LPTImplementor::ReloadNetMask>" );
         
         int state = curState.get();
-        curState.set( 2 );
+        curState.set( Concurrency.INITIALIZING );
         try
         {
             loadNetMask( in );

@@ -118,14 +118,14 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	 */
 	public GPFRecord getIPInfo( IPAddress ip) throws ZalrotoException {
 		GPFRecord curRec=null;		
-		if(curState.get()==2){
+		if(curState.get()==Concurrency.INITIALIZING){
 			curRec=new GPFRecord(ip.getAddress());
 			return curRec;
 		}
-		else if(curState.get()==1){
+		else if(curState.get()==Concurrency.READ_WRITE){
 			if(m_updateInProgress){
 				curRec=new GPFRecord(ip.getAddress());			
-				curRec.setMask(7);
+				curRec.setMask(NetMask.REGULAR);
 				curRec.setUpdate(true);
 
 				return curRec;
@@ -148,7 +148,7 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 		final GPFRecord rec = new GPFRecord(val);
 		// Mask stays 7 when the address is in neither table, and becomes 3 when it is only in the
 		// reserved table.
-		rec.setMask(7);
+		rec.setMask(NetMask.REGULAR);
 		// lpt must be sorted ascending by range with no overlaps, or the binary search can miss a
 		// match.
 		final int index = Arrays.binarySearch(lpt, new Long(ip.toLong()), m_comparator);
@@ -159,7 +159,7 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 			if (idx >= 0) { 
                                 /* we found a reserved entry */
                             
-	                                rec.setMask(3);				
+	                                rec.setMask(NetMask.RESERVED);				
 			}
 		} else {
 			final byte[] row=(byte[])lpt[index];
@@ -304,7 +304,7 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 		final long start = System.currentTimeMillis();
 		// State 1 has to be set before lpt is cleared, so lookups check m_updateInProgress instead
 		// of searching a null table.
-		setConcurrency(1);
+		setConcurrency(Concurrency.READ_WRITE);
 		notictrl.postNotification("NoteBeginIPInfoProviderUpdate", ipprovfact);
 		// The old table is dropped before the new one is read, under m_mutex, so a locked lookup
 		// never searches the null table. Lookups in state 1 get placeholders until the flag is
@@ -317,7 +317,7 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 			m_updateInProgress=false;
 		}
 		notictrl.postNotification("NoteEndIPInfoProviderUpdate", ipprovfact);
-		setConcurrency(0);		
+		setConcurrency(Concurrency.READ_ONLY);		
 		final long end = System.currentTimeMillis();
    		if (QDebug.getOut()){
    			QDebug.outln("Time to Swap LPT = " + (end-start) + " ms");
@@ -372,7 +372,7 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	private void writeDummyHeader(final OutputStream out) throws IOException{
 		final Map hash=Collections.synchronizedMap(new HashMap());
 		for(int i=0;i<HEADER_LIST.size();i++){
-			byte[] array=new byte[4];
+			byte[] array=new byte[Merge.LENGTH_SIZE];
 			hash.put(HEADER_LIST.elementAt(i),array);
 		}
 		m_merge.writeDummyHeader(out,hash);

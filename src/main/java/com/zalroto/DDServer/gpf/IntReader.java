@@ -38,7 +38,7 @@ public class IntReader extends DataTypeReader{
 	}  
 	
 	public byte[] getByteValFromInt(final int i){
-		final byte[] bytes=new byte[4];     
+		final byte[] bytes=new byte[INT_SIZE];     
 		bytes[0]=(byte)((i >> 24) & 0xFF);     
 		bytes[1]=(byte)((i >> 16) & 0xFF);     
 		bytes[2]=(byte)((i >> 8) & 0xFF);   

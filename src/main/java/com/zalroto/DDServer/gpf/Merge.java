@@ -268,12 +268,11 @@ public class Merge {
 
 	public int getIP(DataInputStream inStrm) throws IOException, ZalrotoException
 	{
-		int size_bytes = 4;
-		byte[] ip_bytes = new byte[size_bytes];
+		byte[] ip_bytes = new byte[IP_SIZE];
 		// Reads until 4 bytes are in or the stream ends; fewer than 4, including none at end of
 		// stream, throws ZalrotoException.
-		int size_val = inStrm.readNBytes(ip_bytes,0,size_bytes);
-		if (size_val < size_bytes)
+		int size_val = inStrm.readNBytes(ip_bytes,0,IP_SIZE);
+		if (size_val < IP_SIZE)
 		{
 			throw new ZalrotoException("<Merge::getIP>Mismatch in bytes read.");
 
@@ -415,7 +414,7 @@ public class Merge {
 				type = GPFRecord.getVal(lptNetmaskArray[index]);
 				num = numHosts[type];
 				//Skip special netmask values (inactive, proxy, reserved, ...)
-				if(type>=1&&type<=10)
+				if(type>=NetMask.MIN_VALUE&&type<=NetMask.MAX_VALUE)
 				{
 					inactive++;
 					continue;
