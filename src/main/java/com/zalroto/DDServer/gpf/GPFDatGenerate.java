@@ -396,7 +396,6 @@ public class GPFDatGenerate
 	byte[] bRet= new byte[4];
 	StringTokenizer st = new StringTokenizer(ip,".");
 	int idx = 0;
-	String IPString[] = new String[4];
 	while(st.hasMoreTokens() && idx < 4){
 	    bRet[idx++] = (byte)Integer.parseInt(st.nextToken());
 	}	

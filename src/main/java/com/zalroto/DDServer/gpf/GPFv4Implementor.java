@@ -31,7 +31,7 @@ import java.util.Vector;
  * Loads the address-range table from a merged file and answers lookups by binary search over its
  * rows.
  */
-public class GPFv4Implementor extends Object implements GPFInterface {
+public class GPFv4Implementor implements GPFInterface {
 	
 	
 	// header keys of the merged binary file
@@ -202,7 +202,6 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 	 * the reserved table.
 	 */
 	private void Init() throws ZalrotoException{
-		InputStream instream=null;
 		InputStream mergestream=null;
 		OutputStream outmerge=null;
 		try {
@@ -240,10 +239,6 @@ public class GPFv4Implementor extends Object implements GPFInterface {
 			m_eLog.println("<LPTImplementor::Init>ZalrotoException:" + qv, qv);
 			throw qv;
 		}finally{
-			try {
-				if(instream!=null)
-					instream.close();
-			} catch (IOException e6) {}
 			try {
 				if(mergestream!=null)
 					mergestream.close();

@@ -48,8 +48,7 @@ public class IntReader extends DataTypeReader{
 	}  
 	
 	public String getValFromBytes(final byte[] b, final int offset){
-		int val =getIntValFromBytes(b,offset);
-		return Integer.toString(val);
+		return Integer.toString(getIntValFromBytes(b,offset));
 	}
 	
 	private int getInt(final byte b){
@@ -63,16 +62,14 @@ public class IntReader extends DataTypeReader{
 	 * The top byte lands in the sign bit, e.g. FF FF FF FE gives -2.
 	 */
 	public int getIntValFromBytes(final byte[] b, final int offset){
-		final int i=(getInt(b[offset]) << 24) | (getInt(b[offset+1]) << 16) | (getInt(b[offset+2]) << 8)
+		return (getInt(b[offset]) << 24) | (getInt(b[offset+1]) << 16) | (getInt(b[offset+2]) << 8)
 				| (getInt(b[offset+3]));
-		return i;
 	}
 	
 	public static void main(final String[] args){
 		final IntReader reader=new IntReader();		
 		final int i=Integer.parseInt(args[0]);
-		byte[] b=new byte[4];
-		b=reader.Read(Integer.toString(i));
+		byte[] b=reader.Read(Integer.toString(i));
 		String res=reader.getValFromBytes(b,0);		
 		System.out.println("val: "+res);
 	}	

@@ -153,7 +153,6 @@ public class Merge {
 		int prevStart = start;
 		int prevEnd = end;
 		int num = 0;
-		Object temp = null;
 		// Counts only what this call writes; write() increments it.
 		m_numRecs = 0;
 		try
@@ -254,7 +253,6 @@ public class Merge {
 	public Sequence getHeaderSequence(Map header)
 	{
 		Vector temp = new Vector();
-		NameValuePair tempP = null;
 		Iterator i = header.entrySet().iterator();
 		while(i.hasNext())
 		{
@@ -283,13 +281,12 @@ public class Merge {
 
 	public void getIPInfo(long ip)
 	{
-		int index = Arrays.binarySearch(m_inMemLPT, new Long(ip), m_comp);
+		Arrays.binarySearch(m_inMemLPT, new Long(ip), m_comp);
 		return;
 	}
 
 	private byte[] getLPTRec(DataInputStream inStrm, int lptRecSize) throws ZalrotoException, IOException
 	{
-		Object retVal = null;
 		byte[] lptRec = new byte[lptRecSize];
 		int size_val = inStrm.readNBytes(lptRec, 0, lptRecSize);
 		if (size_val < lptRecSize)
@@ -387,8 +384,6 @@ public class Merge {
 		byte[] nextRec = null;
 		int prevStart = start;
 		int prevEnd = end;
-		int count = 0;
-		Object temp = null;
 		boolean firstTime = true;//First time through the loop
 		int index = 0;
 		int type = 0;
@@ -550,7 +545,6 @@ public class Merge {
 		headerSequence = (Sequence)headerSequence.read(in);
 		Vector elements = headerSequence.getElements();
 		Map retValue = Collections.synchronizedMap(new HashMap());
-		Vector retVector = new Vector();
     	NameValuePair temp = null;
     	for(int i=0; i<headerNames.size(); i++)
     	{
@@ -575,7 +569,7 @@ public class Merge {
 	{
 		// m_headerLength is only set by writeHeader. Before that it is 0 and nothing is skipped.
 		byte[] header = new byte[m_headerLength];
-		int read = in.read(header,0,m_headerLength);
+		in.read(header,0,m_headerLength);
 	}
 
 	private Vector strToInt(Vector inputVector)

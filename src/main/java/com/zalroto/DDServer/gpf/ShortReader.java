@@ -58,7 +58,6 @@ class ShortReader extends DataTypeReader {
   public static void main(String[] args) {
     ShortReader sh = new ShortReader();
     int value = Integer.parseInt(args[0]);
-    byte[] tval = new byte[SHORT_SIZE];
     sh.getValFromBytes(sh.Read(Integer.toString(value)),0);
   }
 }
