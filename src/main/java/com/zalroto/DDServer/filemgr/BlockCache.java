@@ -335,7 +335,7 @@ public class BlockCache implements CacheAccess {
 			return true;			// technically an empty file is valid
 		}
 
-		BlockEntry prevEntry = (BlockEntry) cache.get(0);
+		BlockEntry prevEntry = cache.get(0);
 		BlockEntry nextEntry;
 		
 		for (int i=1; i<cache.size(); i++) {
@@ -385,7 +385,7 @@ public class BlockCache implements CacheAccess {
 		}
 
 		// is there enough memory to hold 2 copies of the data (old and new)?
-		long forcedMemoryEstimate = (long)( f1.length() * FILE_CACHE_FACTOR );;     
+		long forcedMemoryEstimate = (long)( f1.length() * FILE_CACHE_FACTOR );     
 		Runtime rt = Runtime.getRuntime();		
 		// Heap not yet reserved plus free heap in the current allocation: what the JVM can still
 		// provide.
@@ -447,8 +447,7 @@ public class BlockCache implements CacheAccess {
 	private int binarySearch(List<BlockEntry> cache, Long key) {
 		// high is exclusive; low..high-1 is the range still searched.
 		int high = cache.size();
-		int current = 0;
-		int low = current;
+		int low = 0;
 		int match = low;
 		int found = -1;
 

@@ -263,7 +263,7 @@ public class FileAccessAPI
             	else 
             	{
             		logger.error ("Duplicate field " + field + " in" +
-           			 " EFS files " + (String) mtmpDuplicateFields.get(field) +
+           			 " EFS files " + mtmpDuplicateFields.get(field) +
            			 " and " + m_xmlFileNames.get(i)); 
 
             		bDuplicateFieldFound = true;
@@ -321,7 +321,7 @@ public class FileAccessAPI
         {
     		logger.error ("Duplicate field " + duplicateFieldName + " in" +
     				" EFS files " + fileName + " and " + 
-    				(String) mtmpDuplicateFields.get(duplicateFieldName));        	
+    				mtmpDuplicateFields.get(duplicateFieldName));        	
         }
         
         return(bDuplicateFieldFound);
