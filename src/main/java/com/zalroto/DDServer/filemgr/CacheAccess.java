@@ -17,9 +17,9 @@ public interface CacheAccess
 
 	/**
 	 * Refresh the cache
-	 * @param a_filepname - path to file
+	 * @param a_filename - path to file
 	 */
-	public void refresh(String a_filepname) throws Exception;
+	public void refresh(String a_filename) throws Exception;
 
 	/**
 	 * Clear the data stores

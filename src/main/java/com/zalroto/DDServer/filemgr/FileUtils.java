@@ -299,7 +299,7 @@ public class FileUtils
         // Because this starts false, an empty file list returns false and callers treat it as a
         // failed move.
         boolean bSuccess = false;
-        String message="", sourcePath="", targetPath="";
+        String fileName="", sourcePath="", targetPath="";
         
         try {
         	
@@ -307,26 +307,26 @@ public class FileUtils
 
         	while (fileIter.hasNext())
         	{
-        		message = fileIter.next();
+        		fileName = fileIter.next();
 
         		// After canonicalisation, each name must resolve inside checkDir, sourceDir and
         		// targetDir. A name holding '..' or an absolute path stops the move.
-        		if (!isInFolder(checkDir, checkDir + File.separator + message)
-        				|| !isInFolder(sourceDir, sourceDir + File.separator + message)
-        				|| !isInFolder(targetDir, targetDir + File.separator + message))
+        		if (!isInFolder(checkDir, checkDir + File.separator + fileName)
+        				|| !isInFolder(sourceDir, sourceDir + File.separator + fileName)
+        				|| !isInFolder(targetDir, targetDir + File.separator + fileName))
         		{
-        			logger.error("EFS file name " + message + " does not resolve to a file inside its folder");
+        			logger.error("EFS file name " + fileName + " does not resolve to a file inside its folder");
         			bSuccess = false;
         			break;
         		}
 
         		// An inaccessible file ends the loop with the result so far. Files moved before it
         		// stay moved.
-        		if (!isFileAccessible(checkDir + File.separator + message))
+        		if (!isFileAccessible(checkDir + File.separator + fileName))
         			return(bSuccess);
         		
-        		sourcePath = sourceDir + File.separator + message;
-        		targetPath = targetDir + File.separator + message;
+        		sourcePath = sourceDir + File.separator + fileName;
+        		targetPath = targetDir + File.separator + fileName;
         		logger.info("Moving EFS file " + sourcePath + " to " + targetPath);
         		// Files move one at a time, so a failure leaves the earlier ones in the target
         		// folder.
@@ -386,12 +386,12 @@ public class FileUtils
 
         	while (fileIter.hasNext())
         	{
-        		File zipFile = fileIter.next();
+        		File file = fileIter.next();
 
-        		sourcePath = sourceDir + File.separator + zipFile.getName();
+        		sourcePath = sourceDir + File.separator + file.getName();
 
         		targetPath = System.getProperty("user.dir") + QVProperties.getProperty("zalroto.errorEF.folder")
-        				+ File.separator + zipFile.getName();
+        				+ File.separator + file.getName();
         		logger.info("Moving EFS file " + sourcePath + " to " + targetPath);
         		// Stops at the first failed move. Also returns false when no file matched.
         		bSuccess = FileOps.moveFile(sourcePath, targetPath);
