@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J11: an EFS zip in the incoming EF folder becomes active on FileAccessAPI.reload (Cron's
+ * An EFS zip in the incoming EF folder becomes active on FileAccessAPI.reload (Cron's
  * ExtraFieldTask call); a set whose version is already installed goes to the error folder.
  */
 public class ReloadTest
