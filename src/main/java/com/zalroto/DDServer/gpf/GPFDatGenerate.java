@@ -233,16 +233,16 @@ public class GPFDatGenerate
 		}        
 
 		// This will remove the fields which will not be needed for our application.
-		Vector dsForMe = filterFields(LPTFieldOrders);
+		Vector neededFields = filterFields(LPTFieldOrders);
 		if(QDebug.getOut()) {
 		    QDebug.outln("filtered fields");
 		}
 
 		// The record will now only have the fields we want to use.
-		GPFRecord.init(dsForMe);
+		GPFRecord.init(neededFields);
 		if(QDebug.getOut()) {
-		    for(int i=0; i<dsForMe.size(); i++) {
-			QDebug.outln((String) dsForMe.elementAt(i));
+		    for(int i=0; i<neededFields.size(); i++) {
+			QDebug.outln((String) neededFields.elementAt(i));
 		    }
 		    QDebug.outln("Record Size = " + GPFRecord.REC_SIZE);
 		}

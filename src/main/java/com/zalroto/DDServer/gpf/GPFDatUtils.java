@@ -302,11 +302,11 @@ public class GPFDatUtils
 	 * @param <p> ByteArray containing data fragments.
 	 * @param <p> int index.The byte array correspods to the data fragments beginning with index
 	 */
-	public String bytesToString(byte[] obj, int index, byte shiftInfo[])
+	public String bytesToString(byte[] records, int index, byte shiftInfo[])
 	{
 		String outBuff = null;
 		// An empty block gives "" rather than null.
-		if(obj.length <= 0)
+		if(records.length <= 0)
 		{
 			if(QDebug.getOut())
 				QDebug.outln("LPT length null"); 
@@ -316,15 +316,15 @@ public class GPFDatUtils
 		byte[] ba;
 		ba = new byte[GPFRecord.REC_SIZE];
 		// Loop until there is data left
-		int moreRecords = obj.length;
+		int moreRecords = records.length;
 
-		// obj.length must be a multiple of REC_SIZE, or the copy runs past the end.
+		// records.length must be a multiple of REC_SIZE, or the copy runs past the end.
 		for(int i = 0; i < moreRecords; i += GPFRecord.REC_SIZE)
 		{
 			boolean repeat = true;
 			for(int j = 0; j < GPFRecord.REC_SIZE; j++)
 			{
-				ba[j] = obj[i+j];
+				ba[j] = records[i+j];
 			}
 			for(int k = 0; k < GPFRecord.REC_SIZE; k++)
 			{

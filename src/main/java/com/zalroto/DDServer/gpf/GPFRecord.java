@@ -200,9 +200,9 @@ public class GPFRecord
 		valid = true;
 	}
 
-	public void setIP(byte[] o)
+	public void setIP(byte[] ip)
 	{
-		m_ip = o;
+		m_ip = ip;
 	}
 
 	public void setMask(int m)

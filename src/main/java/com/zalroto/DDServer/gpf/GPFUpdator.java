@@ -271,7 +271,7 @@ public class GPFUpdator implements Runnable
     Runtime run              = Runtime.getRuntime();
     long    availableMem;
     long    memRequiredForUpdate;
-    long    memRequiredtobeRemoved;
+    long    additionalMemRequired;
     
         estimatedMemReqd = getEstimatedMemRequired();
            
@@ -280,17 +280,17 @@ public class GPFUpdator implements Runnable
         availableMem = run.maxMemory() - run.totalMemory() + run.freeMemory();
         // Negative when the incoming data is smaller; such an update always passes the check
         // below.
-        memRequiredtobeRemoved = estimatedMemReqd - currEstimatedMem;
+        additionalMemRequired = estimatedMemReqd - currEstimatedMem;
         m_log.info( "Memory Estimated for incoming data = " + (estimatedMemReqd/MEG + 1) + "MB");
         m_log.debug( "Memory estimated for currently loaded data = " + (currEstimatedMem /MEG + 1) + "MB");
         // Integer division plus one rounds up, e.g. 12,000,000 bytes of growth is logged as 13MB;
         // negative growth is shown as 0.
-        memRequiredForUpdate = ( (memRequiredtobeRemoved < 0) ? 0 : (memRequiredtobeRemoved / MEG + 1));
+        memRequiredForUpdate = ( (additionalMemRequired < 0) ? 0 : (additionalMemRequired / MEG + 1));
         m_log.info( "Memory Required For Update = " + memRequiredForUpdate + "MB");
         m_log.info( "Memory Available = " + (availableMem/MEG) + "MB" );
 
         // The comparison uses exact bytes, not the rounded MB figure that is logged.
-        if(memRequiredtobeRemoved < availableMem)
+        if(additionalMemRequired < availableMem)
         {
             return true;
         }

@@ -404,7 +404,7 @@ public class Merge {
 			// Field names must be written before any record.
 			writeOldLPTFields(out1,fields);
 			while(true) {
-				byte[] temparr = m_lptUtils.getLPTRecordsForUpdate(mrgStrm);
+				byte[] block = m_lptUtils.getLPTRecordsForUpdate(mrgStrm);
 				index = m_lptUtils.m_index;
 				type = GPFRecord.getVal(lptNetmaskArray[index]);
 				num = numHosts[type];
@@ -421,13 +421,13 @@ public class Merge {
 					prevStart = start;
 					prevEnd = end;
 				}
-				for(int i=0; i<temparr.length; i+=GPFRecord.REC_SIZE)
+				for(int i=0; i<block.length; i+=GPFRecord.REC_SIZE)
 				{
 					// Example: row 3, 64 hosts, third record (i = 2*REC_SIZE) gives start 768 +
 					// 128 = 896 and end 959.
 					start = (256*index) + (i/GPFRecord.REC_SIZE)*num;
 					end = start + num -1;
-					nextRec = m_lptUtils.getLPTRecordInC(i,GPFRecord.REC_SIZE,temparr);
+					nextRec = m_lptUtils.getLPTRecordInC(i,GPFRecord.REC_SIZE,block);
 					if(withFields)
 					{
 						if(nextRec != null)
@@ -482,16 +482,16 @@ public class Merge {
 	}
 
 	/**
-	 * Lists GPFRecord's current fields rather than the argument, and reads intrn[0]
+	 * Lists GPFRecord's current fields rather than the argument, and reads fieldTypes[0]
 	 * unconditionally, so at least one field must exist.
 	 */
 	private void printFields(Vector fields)
 	{
-		int[] intrn = GPFRecord.getCurrentLPTFields();
-		String msg = GPFType.getType(intrn[0]);
-		for(int i=1; i<intrn.length; i++)
+		int[] fieldTypes = GPFRecord.getCurrentLPTFields();
+		String msg = GPFType.getType(fieldTypes[0]);
+		for(int i=1; i<fieldTypes.length; i++)
 		{
-			msg += "|" + GPFType.getType(intrn[i]);
+			msg += "|" + GPFType.getType(fieldTypes[i]);
 		}
 		msg += "\n";
 		if(QDebug.getOut()) QDebug.outln(msg);
