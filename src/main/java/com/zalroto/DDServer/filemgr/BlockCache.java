@@ -433,7 +433,7 @@ public class BlockCache implements CacheAccess {
 	private int getCapacity() {
 		int recordCount = new Integer(m_xml.getRecordCount()).intValue();
 		// Example: 1,000,000 records gives a capacity of 1,050,000.
-		Double capacity = new Double((double)recordCount * 1.05);		// 5% headroom over the configured record count
+		Double capacity = new Double(recordCount * 1.05);		// 5% headroom over the configured record count
 		return (capacity.intValue() );
 	}
 
