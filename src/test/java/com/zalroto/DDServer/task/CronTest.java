@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J12: a task named in zalroto.task.names runs as a child JVM with the server's settings at its
+ * A task named in zalroto.task.names runs as a child JVM with the server's settings at its
  * executionTime, then every executionInterval, and its exit status is logged.
  */
 public class CronTest

@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.mockito.MockedConstruction;
 
 /**
- * dataUpdate (J15) and ledgerXfer (J16) against the staging stand-in, joined as their mains join
+ * dataUpdate and ledgerXfer against the staging stand-in, joined as their mains join
  * them, behind a licence Mockito makes valid.
  */
 public class StagingClientsTest
