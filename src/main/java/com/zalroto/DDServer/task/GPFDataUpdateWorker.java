@@ -172,7 +172,7 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         try
         {
             // allocate a buffer for transferring bytes
-            byte[] intArray = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             // read from the input stream and write into the file
             int len = 0;
@@ -180,10 +180,10 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
             // continues.
             do
             {
-            	len = in.read(intArray);
+            	len = in.read(buffer);
                 if(len > 0)
                 {
-                    out.write(intArray, 0, len);
+                    out.write(buffer, 0, len);
                 }
             }
             while(len != -1);
@@ -204,18 +204,18 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
     {
     	// The property is read afresh here; fLptName holds a value from the same zalroto.lptName
     	// property.
-    	String fpropLptName = QVProperties.getProperty("zalroto.lptName");
+    	String lptName = QVProperties.getProperty("zalroto.lptName");
     	
-        File backupFile = new File(fCurrentDirectory, fpropLptName);
-        File incomingFile = new File(fIncomingDirectory, fpropLptName);
+        File currentFile = new File(fCurrentDirectory, lptName);
+        File incomingFile = new File(fIncomingDirectory, lptName);
         // The patch is named after the bundle with ".dat" turned into ".upd", so "x.dat" gives
         // "x.upd". replaceAll changes every ".dat" in the name.
         File patchFile = new File(fIncomingDirectory, 
-        		                  fpropLptName.replaceAll("\\.dat", "\\.upd"));
+        		                  lptName.replaceAll("\\.dat", "\\.upd"));
 
         // This must run before doReplaceUpdate, which moves the current bundle read here into
         // backup. The merged bundle is written into incoming, next to the unzipped patch.
-        DeltaUtils.mergeFileAndPatchToFile(backupFile, patchFile, incomingFile);
+        DeltaUtils.mergeFileAndPatchToFile(currentFile, patchFile, incomingFile);
         
         fLog.info("LPT patch processed successfully");
 
