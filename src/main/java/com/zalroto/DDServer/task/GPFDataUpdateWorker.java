@@ -1,5 +1,6 @@
 package com.zalroto.DDServer.task;
 
+import com.zalroto.DDServer.Service;
 import com.zalroto.DDServer.acct.Accountant;
 import com.zalroto.foundation.QVConvertString;
 import com.zalroto.foundation.QVError;
@@ -59,9 +60,9 @@ public class GPFDataUpdateWorker extends AbstractStagingClient implements Runnab
         // This runs for the query post and again for the update post after recycle(), so both
         // requests carry the same parameters and version header.
         post.addParameter("dataVersion", fDataVersion);
-        post.addParameter("ddsVersion", "6.2.0.28");
-        post.addRequestHeader("version", "6.2.0.28");
-        fLog.info("Posting version 6.2.0.28");
+        post.addParameter("ddsVersion", Service.VERSION);
+        post.addRequestHeader("version", Service.VERSION);
+        fLog.info("Posting version " + Service.VERSION);
         post.addParameter("localIP", fLocalIP);
         // fAcctInfo is set only by run(), so this must not be called before run() starts. The
         // nonce and queryCount are sent only when the accounting data is non-empty.

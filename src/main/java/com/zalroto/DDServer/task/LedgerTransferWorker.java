@@ -1,5 +1,6 @@
 package com.zalroto.DDServer.task;
 
+import com.zalroto.DDServer.Service;
 import com.zalroto.foundation.QVConvertString;
 import com.zalroto.foundation.QVError;
 import com.zalroto.foundation.QVLog;
@@ -103,7 +104,7 @@ public class LedgerTransferWorker extends AbstractStagingClient implements Runna
             MultipartPostMethod post = new MultipartPostMethod();
             // Files are posted in listFiles order, which is not guaranteed to be sorted.
             File[] list = fLedgerSpoolDirectory.listFiles();
-            fLog.info("Posting version 6.2.0.28");
+            fLog.info("Posting version " + Service.VERSION);
             Vector files = new Vector();
             for(int x = 0; x < list.length; x++)
             {
@@ -111,7 +112,7 @@ public class LedgerTransferWorker extends AbstractStagingClient implements Runna
                 post.setPath(fUploadURI.getPath());
                 // Path and header are set on every pass because recycle() at the end of the
                 // previous pass reset the request.
-                post.addRequestHeader("version", "6.2.0.28");
+                post.addRequestHeader("version", Service.VERSION);
                 File file = list[x];
                 FilePart part = new FilePart("ledgerFile", file.getName(), file);
                 post.addPart(part);
