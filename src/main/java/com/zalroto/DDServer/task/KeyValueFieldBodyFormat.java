@@ -19,9 +19,9 @@ public class KeyValueFieldBodyFormat extends Format
      * {filename=u.zip, type=patch} gives filename="u.zip", type="patch". Values are not escaped,
      * so a value containing '"' does not read back the same.
      */
-    public StringBuffer format(Object object, StringBuffer sbuf, FieldPosition fpos)
+    public StringBuffer format(Object obj, StringBuffer sbuf, FieldPosition fpos)
     {
-        Map map = (Map)object;
+        Map map = (Map)obj;
         Set set = map.entrySet();
         Iterator iterator = set.iterator();
         while(iterator.hasNext())
@@ -48,13 +48,13 @@ public class KeyValueFieldBodyFormat extends Format
      * It throws an exception if the next character does not match.
      * 
      */
-    private void matchCharacter(String string, ParsePosition position, char character) throws ParseException
+    private void matchCharacter(String source, ParsePosition position, char character) throws ParseException
     {
         // get the parse index
         int index = position.getIndex();
 
         // if we're still within the string and the next character matches
-        if(index < string.length() && string.charAt(index) == character)
+        if(index < source.length() && source.charAt(index) == character)
         {
             // advance the index
             ++index;
@@ -77,20 +77,20 @@ public class KeyValueFieldBodyFormat extends Format
      * possibly preceded by whitespace.
      * 
      */
-    private String matchKey(String string, ParsePosition position)
+    private String matchKey(String source, ParsePosition position)
     {
         // Leading whitespace is skipped, but whitespace after the key ends it. So " filename="
         // gives "filename", while "a =1" then fails on the '='. An input starting with '=' gives
         // the empty key "".
         StringBuffer s = new StringBuffer();
-        int n = string.length();
+        int n = source.length();
 
         // advance the index past leading whitespace
         int i = position.getIndex();
         while(i < n)
         {
             // get the next character
-            char c = string.charAt(i++);
+            char c = source.charAt(i++);
 
             // if it's a Unicode identifier character, append it to the string buffer
             if(Character.isUnicodeIdentifierPart(c))
@@ -126,17 +126,17 @@ public class KeyValueFieldBodyFormat extends Format
      * This method matches a key, equal sign, and value pair.
      *
      */
-    private void matchKeyValuePair(String string, ParsePosition position, Map map)
+    private void matchKeyValuePair(String source, ParsePosition position, Map map)
     throws ParseException
     {
         // match a key
-        String key = matchKey(string, position);
+        String key = matchKey(source, position);
 
         // match the equal sign
-        matchCharacter(string, position, '=');
+        matchCharacter(source, position, '=');
     
         // match a value
-        String value = matchValue(string, position);
+        String value = matchValue(source, position);
 
         // place the pair into the map
         map.put(key, value);
@@ -146,13 +146,13 @@ public class KeyValueFieldBodyFormat extends Format
      * This method optionally matches a character.
      * 
      */
-    private boolean optionalMatchCharacter(String string, ParsePosition position, char character)
+    private boolean optionalMatchCharacter(String source, ParsePosition position, char character)
     {
         // get the parse index
         int index = position.getIndex();
 
         // if we're still within the string and the next character matches
-        if(index < string.length() && string.charAt(index) == character)
+        if(index < source.length() && source.charAt(index) == character)
         {
             // advance the index
             ++index;
@@ -175,19 +175,19 @@ public class KeyValueFieldBodyFormat extends Format
      * Unicode identifier characters.
      * 
      */
-    private String matchValue(String string, ParsePosition position)
+    private String matchValue(String source, ParsePosition position)
     throws ParseException
     {
         // Whitespace before a value is not skipped. "a= b" gives an empty value, and parsing stops
         // at the space.
         StringBuffer s = new StringBuffer();
-        int n = string.length();
+        int n = source.length();
 
         // get the parse index
         int i = position.getIndex();
         
         // get the next character; at the end of the string the value is empty
-        char c = i < n ? string.charAt(i) : 0;
+        char c = i < n ? source.charAt(i) : 0;
         
         // if the value starts with a quote, get the whole quoted string
         if(c == '"' || c == '\'')
@@ -199,7 +199,7 @@ public class KeyValueFieldBodyFormat extends Format
             ++i;
             
             // extract characters till the ending quote is found
-            while(i < n && (c = string.charAt(i)) != quote)
+            while(i < n && (c = source.charAt(i)) != quote)
             {
                 // append the next character
                 s.append(c);
@@ -212,14 +212,14 @@ public class KeyValueFieldBodyFormat extends Format
             position.setIndex(i);
             
             // verify that it's at a matching closing quote
-            matchCharacter(string, position, quote);
+            matchCharacter(source, position, quote);
         }        
         
         // else it's just an identifier, so extract only identifier parts
         else
         {
             // identifiers consist only of Unicode identifier parts
-            while(i < n && Character.isUnicodeIdentifierPart(c = string.charAt(i)))
+            while(i < n && Character.isUnicodeIdentifierPart(c = source.charAt(i)))
             {
                 // An unquoted value stops at the first non-identifier character. filename=u.zip
                 // gives "u", and the list ends at the '.'.
@@ -239,7 +239,7 @@ public class KeyValueFieldBodyFormat extends Format
      * key=value pairs and returns them in a new instance of NavigableMap.
      * 
      */
-    public Object parseObject(String string, ParsePosition position) 
+    public Object parseObject(String source, ParsePosition position) 
     {
         // create a map to hold the key value pairs
         Map map = new TreeMap();
@@ -257,11 +257,11 @@ public class KeyValueFieldBodyFormat extends Format
             do
             {
                 // match a key value pair
-                matchKeyValuePair(string, position, map);
+                matchKeyValuePair(source, position, map);
                 
                 // match a comma or a semicolon
-            } while(optionalMatchCharacter(string, position, ',') ||
-                    optionalMatchCharacter(string, position, ';'));
+            } while(optionalMatchCharacter(source, position, ',') ||
+                    optionalMatchCharacter(source, position, ';'));
             
             // The position is left just after the last value, so the caller can see where parsing
             // stopped.
