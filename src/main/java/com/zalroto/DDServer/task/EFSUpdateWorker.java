@@ -50,9 +50,9 @@ public class EFSUpdateWorker extends GPFDataUpdateWorker {
 		List<RequestInfo> requests = getResponseHeaders(method);
 		super.handleQueryResponse(method);
 		for (RequestInfo request : getNewVersions(requests)) {
-			PostMethod m1 = requestFile(request);
-			if (m1 != null) {
-	    		receiveFile(m1,request);
+			PostMethod fileMethod = requestFile(request);
+			if (fileMethod != null) {
+	    		receiveFile(fileMethod,request);
 			}
 		}
 	}
