@@ -152,7 +152,7 @@ public class Cron {
             // Set the execution time based off of the executionTime value in
             // the properties file.  If set parse that to a Date object and extract
             // the hour and minute of when to execute.
-            long firstRunInt = 180000;
+            long firstRunDelay = 180000;
             SimpleDateFormat targetTimeDF = new SimpleDateFormat( "HH:mm" );
             try {
                 tmpCal.setTime( targetTimeDF.parse( fTaskTime ));
@@ -170,14 +170,14 @@ public class Cron {
                 // hits/requests.
                 tmpCal.add(Calendar.MINUTE, fDelay == 0 ? 0 : new Random().nextInt(fDelay));
 
-                Date targetCal = tmpCal.getTime();
+                Date targetDate = tmpCal.getTime();
                 //set target time (minute shift [if need]) to next day)
-                if(targetCal.before( today ))
-                    targetCal = new Date(tmpCal.getTime().getTime() + 86400000L);
-                fLog.info(fName + " execution time = " + targetTimeDF.format(targetCal) + " (HH:MM)");
+                if(targetDate.before( today ))
+                    targetDate = new Date(tmpCal.getTime().getTime() + 86400000L);
+                fLog.info(fName + " execution time = " + targetTimeDF.format(targetDate) + " (HH:MM)");
                 // For example, at 23:30 with a target of 01:11, the first delay is 1h41m, which is
                 // 6060000 ms.
-                firstRunInt = targetCal.getTime() - today.getTime();
+                firstRunDelay = targetDate.getTime() - today.getTime();
             } catch(Exception ex){
                 fLog.warn( "Can't parse zalroto.task." + fName +
                          ".executionTime property setting; " +
@@ -188,7 +188,7 @@ public class Cron {
 			// After the first run, jobs repeat every fTaskInterval measured from the first run,
 			// not daily at executionTime. Fixed rate means late runs are caught up back to back. A
 			// TimerTask can be scheduled only once.
-			timer.scheduleAtFixedRate(this,firstRunInt, this.fTaskInterval);
+			timer.scheduleAtFixedRate(this,firstRunDelay, this.fTaskInterval);
 
         }
 
