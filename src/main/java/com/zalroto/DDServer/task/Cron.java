@@ -26,8 +26,8 @@ import java.util.TimerTask;
  * <pre>
  *   zalroto.task.names=StageClient,... (a comma separated list)
  * 
- *   zalroto.task.StageClient.class=com.zalroto.DDServer.task.DDClient
- *   zalroto.task.StageClient.executionTime=01:01 (optional; default=now)
+ *   zalroto.task.StageClient.class=com.zalroto.DDServer.task.gpfupdate.Main
+ *   zalroto.task.StageClient.executionTime=01:01 (optional; default=3 minutes after start)
  *   # executionRange: ranging from 0 to 60. The default value is 60.
  *   zalroto.task.StageClient.executionRange=60 (optional; default=60)
  *   zalroto.task.StageClient.executionInterval=10m(inutes)
