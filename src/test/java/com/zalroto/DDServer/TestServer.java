@@ -1,11 +1,14 @@
 package com.zalroto.DDServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.when;
 
 import com.zalroto.DDServer.gpf.GPFDatGenerateTest;
 import com.zalroto.DDServer.gpf.Merge;
 import com.zalroto.Net.Types.IPAddress;
+import com.zalroto.Net.Types.NameValueCFTuple;
+import com.zalroto.Net.Types.QIPInfo;
 import com.zalroto.Util.LicenseImpl;
 import com.zalroto.daemon.QVDaemon;
 import com.zalroto.foundation.QVProperties;
@@ -158,6 +161,23 @@ public class TestServer
 	public Client connect() throws IOException
 	{
 		return new Client(new Socket("127.0.0.1", port()));
+	}
+
+	/** Looks one address up with function fcn and gives the named field's value, or null. */
+	public String lookUpField(int fcn, String address, String name) throws Exception
+	{
+		try (Client client = connect())
+		{
+			DataInputStream in = client.call(1, fcn, "", 1, new IPAddress(address));
+			assertEquals(0, in.readByte());
+			assertEquals(1, in.readInt());
+			QIPInfo info = (QIPInfo) new QIPInfo().read(in);
+			for (Object tuple : info.getNameValuePairs().getElements())
+			{
+				if (name.equals(((NameValueCFTuple) tuple).getName())) return ((NameValueCFTuple) tuple).getGeoInfo();
+			}
+			return null;
+		}
 	}
 
 	/** The client side of the wire protocol over one TCP connection. */

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalroto.DDServer.TestServer;
 import com.zalroto.DDServer.acct.Accountant;
 import com.zalroto.DDServer.plugin.GPFProviderPlugin;
-import com.zalroto.Net.Types.IPAddress;
-import com.zalroto.Net.Types.NameValueCFTuple;
-import com.zalroto.Net.Types.QIPInfo;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -53,18 +49,7 @@ public class ReloadTest
 
 	private static String field(String address, String name) throws Exception
 	{
-		try (TestServer.Client client = server.connect())
-		{
-			DataInputStream in = client.call(1, 6, "", 1, new IPAddress(address));
-			assertEquals(0, in.readByte());
-			assertEquals(1, in.readInt());
-			QIPInfo info = (QIPInfo) new QIPInfo().read(in);
-			for (Object tuple : info.getNameValuePairs().getElements())
-			{
-				if (name.equals(((NameValueCFTuple) tuple).getName())) return ((NameValueCFTuple) tuple).getGeoInfo();
-			}
-			return null;
-		}
+		return server.lookUpField(6, address, name);
 	}
 
 	/**

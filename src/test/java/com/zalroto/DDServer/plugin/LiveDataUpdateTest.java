@@ -10,11 +10,7 @@ import com.zalroto.DDServer.acct.Accountant;
 import com.zalroto.DDServer.gpf.GPFDatGenerateTest;
 import com.zalroto.DDServer.gpf.GPFUpdator;
 import com.zalroto.DDServer.gpf.Merge;
-import com.zalroto.Net.Types.IPAddress;
-import com.zalroto.Net.Types.NameValueCFTuple;
-import com.zalroto.Net.Types.QIPInfo;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -83,18 +79,7 @@ public class LiveDataUpdateTest
 
 	private static String city(String address) throws Exception
 	{
-		try (TestServer.Client client = server.connect())
-		{
-			DataInputStream in = client.call(1, 1, "", 1, new IPAddress(address));
-			assertEquals(0, in.readByte());
-			assertEquals(1, in.readInt());
-			QIPInfo info = (QIPInfo) new QIPInfo().read(in);
-			for (Object tuple : info.getNameValuePairs().getElements())
-			{
-				if ("City".equals(((NameValueCFTuple) tuple).getName())) return ((NameValueCFTuple) tuple).getGeoInfo();
-			}
-			return null;
-		}
+		return server.lookUpField(1, address, "City");
 	}
 
 	/**
